@@ -1,0 +1,3 @@
+package org.fensarex.mobile;
+
+public final class BuildConfig {}

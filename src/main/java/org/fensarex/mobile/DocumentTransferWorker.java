@@ -1,0 +1,32 @@
+package org.fensarex.mobile;
+
+import android.content.Context;
+
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import checks.Checks;
+
+import work.WorkFailed;
+import work.WorkResult;
+import work.WorkSucceeded;
+
+public final class DocumentTransferWorker extends Worker {
+    public DocumentTransferWorker(Context context, WorkerParameters params) {
+        super(context, params);
+        Checks.checkParameterNotNull("context", context);
+        Checks.checkParameterNotNull("parameters", params);
+    }
+
+    @Override
+    public WorkResult doWork() {
+        try {
+            DocumentTransfers transfers = DocumentTransfers.INSTANCE;
+            Context con = this.getApplicationContext();
+            Checks.checkExpressionNotNull("getApplicationContext(...)", con);
+            return transfers.drainQueue(con) ? new WorkSucceeded() : new WorkFailed();
+        } catch (Exception e) {
+            return new WorkFailed();
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package org.fensarex.mobile;
+
+import java.util.Comparator;
+
+import org.json.JSONObject;
+
+public final class OrderComparator<T> implements Comparator {
+
+	/**
+	 * Sorts ascending by "order"; a missing order compares as 0.
+	 */
+	@Override
+	public final int compare(Object t1, Object t2) {
+		Long lA = ((JSONObject) ((N1.d_2) t1).k).optLong("order");
+		Long lB = ((JSONObject) ((N1.d_2) t2).k).optLong("order");
+		if (lA == lB) return 0;
+		return lA.compareTo(lB);
+	}
+}
