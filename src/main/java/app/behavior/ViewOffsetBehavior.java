@@ -46,6 +46,6 @@ public abstract class ViewOffsetBehavior extends layout.LayoutBehavior {
     }
 
     public void layoutChild(CoordinatorLayout coordinatorLayout, View view, int offset) {
-        coordinatorLayout.q(view, offset);
+        coordinatorLayout.onLayoutChild(view, offset);
     }
 }

@@ -2,6 +2,8 @@ package org.fensarex.mobile;
 
 import android.app.Activity;
 
+import androidx.webkit.JavaScriptReplyProxy;
+
 import java.util.Objects;
 
 import org.json.JSONObject;
@@ -16,9 +18,9 @@ public final class BridgeRequestRunnable implements Runnable {
     public final String $method;
     public final JSONObject $input;
     public final MainActivity $context;
-    public final v0.f_2 $callback;
+    public final JavaScriptReplyProxy $callback;
 
-    public BridgeRequestRunnable(int i, CollectiveBridge bridge, String str, JSONObject jSONObject, MainActivity mainActivity, v0.f_2 callback) {
+    public BridgeRequestRunnable(int i, CollectiveBridge bridge, String str, JSONObject jSONObject, MainActivity mainActivity, JavaScriptReplyProxy callback) {
         this.$requestId = i;
         this.$bridge = bridge;
         this.$method = str;
@@ -44,7 +46,8 @@ public final class BridgeRequestRunnable implements Runnable {
             }
             Activity activity = $context;
             // The callback is delivered on the UI thread.
-            activity.runOnUiThread(new G0.a_2(activity, $callback, response, 2));
+            String reply = response.toString();
+            activity.runOnUiThread(() -> $callback.postMessage(reply));
         } catch (Throwable thrown) {
             // Failures while building or posting the response propagate unwrapped.
             throw rethrow(thrown);

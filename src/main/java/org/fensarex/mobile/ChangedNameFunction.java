@@ -1,6 +1,6 @@
 package org.fensarex.mobile;
 
-final class ChangedNameFunction extends a2.h_2 implements Z1.l_2 {
+final class ChangedNameFunction extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
 
 	public static final ChangedNameFunction INSTANCE = new ChangedNameFunction(1);
 
@@ -9,10 +9,10 @@ final class ChangedNameFunction extends a2.h_2 implements Z1.l_2 {
 	}
 
 	/**
-	 * Ignores its argument and always returns N1.h_2.a.
+	 * Ignores its argument and always returns kotlin.Unit.INSTANCE.
 	 */
 	@Override
-	public final Object g(Object value) {
-		return N1.h_2.a;
+	public final Object invoke(Object value) {
+		return kotlin.Unit.INSTANCE;
 	}
 }

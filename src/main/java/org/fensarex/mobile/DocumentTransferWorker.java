@@ -7,10 +7,6 @@ import androidx.work.WorkerParameters;
 
 import checks.Checks;
 
-import work.WorkFailed;
-import work.WorkResult;
-import work.WorkSucceeded;
-
 public final class DocumentTransferWorker extends Worker {
     public DocumentTransferWorker(Context context, WorkerParameters params) {
         super(context, params);
@@ -19,14 +15,14 @@ public final class DocumentTransferWorker extends Worker {
     }
 
     @Override
-    public WorkResult doWork() {
+    public Result doWork() {
         try {
             DocumentTransfers transfers = DocumentTransfers.INSTANCE;
             Context con = this.getApplicationContext();
             Checks.checkExpressionNotNull("getApplicationContext(...)", con);
-            return transfers.drainQueue(con) ? new WorkSucceeded() : new WorkFailed();
+            return transfers.drainQueue(con) ? Result.success() : Result.failure();
         } catch (Exception e) {
-            return new WorkFailed();
+            return Result.failure();
         }
     }
 }

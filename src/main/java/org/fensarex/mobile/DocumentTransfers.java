@@ -1,7 +1,5 @@
 package org.fensarex.mobile;
 
-import K0.V_2;
-
 import actions.MessageAction;
 
 import android.content.ClipData;
@@ -36,11 +34,10 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w0.t_2;
-import w0.v_2;
-import w0.w_2;
-
-import x0.r_2;
+import androidx.work.BackoffPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /** Durable, crash-recoverable document transfers. */
 public final class DocumentTransfers {
@@ -104,8 +101,8 @@ public final class DocumentTransfers {
                 JSONObject metadata = readMetadata(content)
                     .put("state", error == null ? "ready" : "interrupted");
                 Long latestOrder = null;
-                for (N1.d_2 entry : queued(context)) {
-                    long order = ((JSONObject) entry.k).optLong("order");
+                for (kotlin.Pair entry : queued(context)) {
+                    long order = ((JSONObject) entry.getSecond()).optLong("order");
                     if (latestOrder == null || order > latestOrder) latestOrder = order;
                 }
                 // The order is always above every queued order, even if the clock moved back. For
@@ -159,7 +156,7 @@ public final class DocumentTransfers {
         }
         Context context = activity.getApplicationContext();
         // Only content from other providers is imported; our own documents are already stored.
-        List<Uri> contentUris = new ArrayList<>();
+        ArrayList<Uri> contentUris = new ArrayList<>();
         for (Uri uri : uris) {
             if (!"content".equals(uri.getScheme())) continue;
             String authority = uri.getAuthority();
@@ -190,28 +187,28 @@ public final class DocumentTransfers {
      */
     public final synchronized boolean drainQueue(Context context) {
         try {
-            List<N1.d_2> ready = new ArrayList<>();
-            for (N1.d_2 entry : queued(context)) {
-                if ("ready".equals(((JSONObject) entry.k).optString("state"))) ready.add(entry);
+            List<kotlin.Pair> ready = new ArrayList<>();
+            for (kotlin.Pair entry : queued(context)) {
+                if ("ready".equals(((JSONObject) entry.getSecond()).optString("state"))) ready.add(entry);
             }
             // The ready list is sorted by ascending order, so the last put leaves the highest
             // order per key. For example, orders 5 and 9 for the same document leave 9.
             Map<String, Long> newestBySpace = new HashMap<>();
-            for (N1.d_2 entry : ready) {
-                JSONObject metadata = (JSONObject) entry.k;
+            for (kotlin.Pair entry : ready) {
+                JSONObject metadata = (JSONObject) entry.getSecond();
                 String key = connectionKey(metadata);
-                N1.d_2 entry2 = key == null ? null : new N1.d_2(
+                kotlin.Pair entry2 = key == null ? null : new kotlin.Pair(
                     key,
                     metadata.optLong("order")
                 );
                 if (entry2 != null) {
-                    newestBySpace.put((String) entry2.j, (Long) entry2.k);
+                    newestBySpace.put((String) entry2.getFirst(), (Long) entry2.getSecond());
                 }
             }
             boolean complete = true;
-            for (N1.d_2 entry : ready) {
-                File content = (File) entry.j;
-                JSONObject metadata = (JSONObject) entry.k;
+            for (kotlin.Pair entry : ready) {
+                File content = (File) entry.getFirst();
+                JSONObject metadata = (JSONObject) entry.getSecond();
                 File directory = content.getParentFile();
                 if (directory == null) throw new IllegalArgumentException("Required value was null.");
                 try {
@@ -227,9 +224,9 @@ public final class DocumentTransfers {
                     JSONObject connection = metadata.getJSONObject("connection");
                     // When the recorded token fails this check, the saved connection is used
                     // instead. It is written back so later retries use it too.
-                    if (h2.c_2.H(connection.optString("token"))) {
+                    if (kotlin.text.StringsKt.isBlank(connection.optString("token"))) {
                         JSONObject stored = Participation.loadConnection(context);
-                        if (h2.c_2.H(stored.optString("token"))) throw new IllegalStateException(
+                        if (kotlin.text.StringsKt.isBlank(stored.optString("token"))) throw new IllegalStateException(
                             "Connect a space in FensaRex Settings to save these files"
                         );
                         CollectiveStorage refreshed = new CollectiveStorage(context, stored);
@@ -243,20 +240,20 @@ public final class DocumentTransfers {
                     String uploadedId = metadata.optString("uploadedId");
                     // uploadedId is persisted right after the upload. A retry after a crash or a
                     // failed status check then skips uploading and only rechecks status.
-                    if (h2.c_2.H(uploadedId)) {
+                    if (kotlin.text.StringsKt.isBlank(uploadedId)) {
                         // The request id is derived from the transfer directory so retries are idempotent.
                         MessageDigest digest = MessageDigest.getInstance("SHA-256");
                         // A SHA-256 digest is 32 bytes; HexFormatter writes each byte as two
                         // digits.
-                        byte[] prefix = digest.digest(directory.getName().getBytes(h2.a_2.a));
-                        String storageId = O1.j.J(prefix, HexFormatter.INSTANCE);
+                        byte[] prefix = digest.digest(directory.getName().getBytes(kotlin.text.Charsets.UTF_8));
+                        String storageId = kotlin.collections.ArraysKt.joinToString(prefix, "", "", "", -1, "...", HexFormatter.INSTANCE);
                         String remoteId = metadata.optString("remoteId");
                         JSONObject uploaded;
-                        if (h2.c_2.H(remoteId)) {
+                        if (kotlin.text.StringsKt.isBlank(remoteId)) {
                             String targetName = metadata.optString("targetName");
                             // The target name is resolved once and stored, so a retry uploads
                             // under the same name.
-                            if (h2.c_2.H(targetName)) {
+                            if (kotlin.text.StringsKt.isBlank(targetName)) {
                                 targetName = storage.resolveTargetName(
                                     metadata.getString("name"),
                                     metadata.getString("folder")
@@ -284,16 +281,16 @@ public final class DocumentTransfers {
                     }
                     // Older drafts of this document are retired only after the newer one has an
                     // uploadedId. A failed removal fails this entry.
-                    if (key != null) for (N1.d_2 older : ready) {
-                        File olderContent = (File) older.j;
-                        JSONObject olderMetadata = (JSONObject) older.k;
+                    if (key != null) for (kotlin.Pair older : ready) {
+                        File olderContent = (File) older.getFirst();
+                        JSONObject olderMetadata = (JSONObject) older.getSecond();
                         if (key.equals(connectionKey(olderMetadata))
                             && olderMetadata.optLong("order") < metadata.optLong("order")) {
                             File olderDirectory = olderContent.getParentFile();
                             if (olderDirectory == null) {
                                 throw new IllegalArgumentException("Required value was null.");
                             }
-                            if (!X1.j.w(olderDirectory)) throw new IllegalStateException(
+                            if (!kotlin.io.FilesKt.deleteRecursively(olderDirectory)) throw new IllegalStateException(
                                 "Could not retire an older saved draft"
                             );
                         }
@@ -316,7 +313,7 @@ public final class DocumentTransfers {
                         }
                     }
                     // The local copy is removed only after the remote side confirms storage.
-                    if (!X1.j.w(directory)) {
+                    if (!kotlin.io.FilesKt.deleteRecursively(directory)) {
                         throw new IllegalStateException(
                             "The document was saved; local transfer cleanup will retry"
                         );
@@ -330,7 +327,7 @@ public final class DocumentTransfers {
                     // The user is told only on the first failure of an incoming item, while no
                     // error is recorded yet.
                     if (metadata.optBoolean("incoming")
-                        && h2.c_2.H(metadata.optString("error"))) {
+                        && kotlin.text.StringsKt.isBlank(metadata.optString("error"))) {
                         notifyUser(context, "File kept on this device; FensaRex will retry saving it. See Settings for details.");
                     }
                     String message = error.getMessage();
@@ -372,7 +369,7 @@ public final class DocumentTransfers {
                 } else {
                     pending++;
                 }
-                if (!h2.c_2.H(metadata.optString("error"))) lastError = metadata.getString("error");
+                if (!kotlin.text.StringsKt.isBlank(metadata.optString("error"))) lastError = metadata.getString("error");
             } catch (Exception error) {
                 interrupted++;
             }
@@ -390,7 +387,7 @@ public final class DocumentTransfers {
     public static JSONObject readMetadata(File content) throws IOException, JSONException {
         synchronized (fileLock) {
             File metadata = new File(content.getParentFile(), "transfer.json");
-            return new JSONObject(new String(new AtomicFile(metadata).readFully(), h2.a_2.a));
+            return new JSONObject(new String(new AtomicFile(metadata).readFully(), kotlin.text.Charsets.UTF_8));
         }
     }
 
@@ -404,7 +401,7 @@ public final class DocumentTransfers {
             File metadataFile = new File(content.getParentFile(), "transfer.json");
             AtomicFile atomic = new AtomicFile(metadataFile);
             FileOutputStream output = atomic.startWrite();
-            byte[] data = metadata.toString().getBytes(h2.a_2.a);
+            byte[] data = metadata.toString().getBytes(kotlin.text.Charsets.UTF_8);
             try {
                 output.write(data);
                 output.getFD().sync();
@@ -416,7 +413,7 @@ public final class DocumentTransfers {
                 throw error;
             }
             // The read-back catches a write that reported success but left different bytes.
-            if (!Arrays.equals(X1.j.y(atomic.getBaseFile()), data)) {
+            if (!Arrays.equals(kotlin.io.FilesKt.readBytes(atomic.getBaseFile()), data)) {
                 throw new IllegalStateException("Could not persist document transfer metadata");
             }
             // Sync the transfer directory and its ancestors so the new entries survive a crash.
@@ -440,20 +437,20 @@ public final class DocumentTransfers {
      * Returns every readable transfer sorted by ascending order. A transfer without an order sorts
      * as 0, ahead of all ordered ones.
      */
-    public static List<N1.d_2> queued(Context context) {
-        List<N1.d_2> entries = new ArrayList<>();
+    public static List<kotlin.Pair> queued(Context context) {
+        List<kotlin.Pair> entries = new ArrayList<>();
         File[] directories = transfersDir(context).listFiles();
         if (directories == null) directories = new File[0];
         for (File directory : directories) {
             try {
                 if (!directory.isDirectory()) continue;
                 File content = new File(directory, "content");
-                entries.add(new N1.d_2(content, readMetadata(content)));
+                entries.add(new kotlin.Pair(content, readMetadata(content)));
             } catch (Exception ignored) {
                 // Unreadable transfers are skipped.
             }
         }
-        entries.sort(new OrderComparator<N1.d_2>());
+        entries.sort(new OrderComparator<>());
         return entries;
     }
 
@@ -463,7 +460,7 @@ public final class DocumentTransfers {
      */
     public static String connectionKey(JSONObject metadata) throws JSONException {
         String remoteId = metadata.optString("remoteId");
-        if (h2.c_2.H(remoteId)) return null;
+        if (kotlin.text.StringsKt.isBlank(remoteId)) return null;
         JSONObject connection = metadata.getJSONObject("connection");
         return connection.toString() + ":" + remoteId;
     }
@@ -502,25 +499,12 @@ public final class DocumentTransfers {
         if (captures != null) {
             for (File capture : captures) {
                 if (capture.isDirectory()) {
-                    v_2 builder = new v_2(DocumentTransferWorker.class, 0);
-                    TimeUnit unit = TimeUnit.SECONDS;
-                    // Retry with a 15 second backoff, clamped to the allowed range.
-                    builder.a = true;
-                    F0.p_2 spec = builder.c;
-                    spec.l = 1;
-                    long delayMillis = unit.toMillis(15L);
-                    String tag = F0.p_2.y;
-                    if (delayMillis > 18000000L) {
-                        t_2.e().h(tag, "Backoff delay duration exceeds maximum value");
-                    }
-                    if (delayMillis < 10000L) {
-                        t_2.e().h(tag, "Backoff delay duration less than minimum value");
-                    }
-                    // 15 s is 15000 ms, inside the 10000 ms to 18000000 ms (5 h) range, so it
-                    // stays unchanged. Out-of-range values would only be logged before clamping.
-                    spec.m = V_2.c(delayMillis, 10000L, 18000000L);
-                    w_2 request = (w_2) builder.a();
-                    r_2.x(context).g("fensarex-document-transfers", request);
+                    // Retry with a 15 second backoff, inside the allowed 10 s to 5 h range.
+                    OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(DocumentTransferWorker.class)
+                        .setBackoffCriteria(BackoffPolicy.LINEAR, 15L, TimeUnit.SECONDS)
+                        .build();
+                    WorkManager.getInstance(context)
+                        .enqueueUniqueWork("fensarex-document-transfers", ExistingWorkPolicy.KEEP, request);
                     executor.execute(new BackgroundAction(1, context));
                     return;
                 }

@@ -3,12 +3,12 @@ package org.fensarex.mobile;
 import android.webkit.ValueCallback;
 
 /**
- * Passes the script result string, as WebView delivers it, to DocumentTransfers$changed$1$1.
+ * Passes the script result string, as WebView delivers it, to ChangedNameFunction.
  */
 public final class EvalResultCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object obj) {
         String it = (String) obj;
-        DocumentTransfers$changed$1$1.INSTANCE.invoke(it);
+        ChangedNameFunction.INSTANCE.invoke(it);
     }
 }

@@ -2,7 +2,7 @@ package org.fensarex.mobile;
 
 import java.util.Arrays;
 
-final class HexFormatter extends a2.h_2 implements Z1.l_2 {
+final class HexFormatter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
 
 	public static final HexFormatter INSTANCE = new HexFormatter(1);
 
@@ -14,7 +14,7 @@ final class HexFormatter extends a2.h_2 implements Z1.l_2 {
 	 * Formats one byte as two lowercase hex digits; for example, -1 gives "ff".
 	 */
 	@Override
-	public final Object g(Object byteValue) {
+	public final Object invoke(Object byteValue) {
 		return String.format("%02x", Arrays.copyOf(new Object[] {byteValue}, 1));
 	}
 }

@@ -6,7 +6,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Trace;
 
-import androidx.lifecycle.z_2;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.lifecycle.MutableLiveData;
+import androidx.work.Operation;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,10 +17,6 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
-
-import w0.u_2;
-import w0.x_2;
-import w0.y_2;
 
 /**
  * Runnable that does one of two unrelated jobs, chosen by kind. Kind 0 saves shared text and
@@ -50,7 +48,7 @@ public final class IncomingShareTask implements Runnable {
      * Kind 1. The fields are cast back to these types in runOperation, so the two constructors
      * must stay in step with the two run paths.
      */
-    public IncomingShareTask(u_2 owner, String label, Z1.a_2 block, z_2 liveData, q.i future) {
+    public IncomingShareTask(Operation owner, String label, kotlin.jvm.functions.Function0 block, MutableLiveData liveData, CallbackToFutureAdapter.Completer future) {
         this.kind = 1;
         this.origin = owner;
         this.text = label;
@@ -78,26 +76,26 @@ public final class IncomingShareTask implements Runnable {
                 } else {
                     title = "Shared text";
                 }
-                sharedText = DocumentTransfers.create(context, storage, title.concat(".txt"), "", null, "");
-                Charset charset = h2.a_2.a;
+                sharedText = DocumentTransfers.stageDocument(context, storage, title.concat(".txt"), "", null, "");
+                Charset charset = kotlin.text.Charsets.UTF_8;
                 FileOutputStream fileOutputStream = new FileOutputStream(sharedText);
                 try {
-                    X1.j.z(fileOutputStream, text, charset);
+                    fileOutputStream.write(text.getBytes(charset));
                 } catch (Throwable th) {
-                    V0.f_2.h(fileOutputStream, th);
+                    kotlin.io.CloseableKt.closeFinally(fileOutputStream, th);
                     throw th;
                 }
                 fileOutputStream.close();
                 // The incoming flag is written only after the content stream is closed.
                 JSONObject metadata = DocumentTransfers.readMetadata(sharedText).put("incoming", true);
                 DocumentTransfers.writeMetadata(sharedText, metadata);
-                DocumentTransfers.refreshPreview(context, sharedText, null);
+                DocumentTransfers.finishWrite(context, sharedText, null);
             } catch (Exception e) {
                 // Removes the folder of the partly saved document.
                 if (sharedText != null) {
                     File parentFile = sharedText.getParentFile();
                     if (parentFile != null) {
-                        X1.j.w(parentFile);
+                        kotlin.io.FilesKt.deleteRecursively(parentFile);
                     }
                 }
                 // The failure is reported and not rethrown, so the streams below are still
@@ -117,7 +115,7 @@ public final class IncomingShareTask implements Runnable {
                     try {
                         displayName = cursor.moveToFirst() ? cursor.getString(0) : null;
                     } catch (Throwable th) {
-                        V0.f_2.h(cursor, th);
+                        kotlin.io.CloseableKt.closeFinally(cursor, th);
                         throw th;
                     }
                     cursor.close();
@@ -130,9 +128,9 @@ public final class IncomingShareTask implements Runnable {
                         displayName = "document";
                     }
                 }
-                attachment = DocumentTransfers.create(context, storage, CollectiveStorage.Companion.sanitizeName(displayName), "", null, "");
+                attachment = DocumentTransfers.stageDocument(context, storage, CollectiveStorage.Companion.sanitizeName(displayName), "", null, "");
                 InputStream openInputStream = context.getContentResolver().openInputStream(uri);
-                N1.h_2 copied;
+                kotlin.Unit copied;
                 if (openInputStream != null) {
                     try {
                         FileOutputStream fileOutputStream = new FileOutputStream(attachment);
@@ -157,23 +155,23 @@ public final class IncomingShareTask implements Runnable {
                                 fileOutputStream.write(buffer, 0, read);
                             }
                         } catch (Throwable th) {
-                            V0.f_2.h(fileOutputStream, th);
+                            kotlin.io.CloseableKt.closeFinally(fileOutputStream, th);
                             throw th;
                         }
                         fileOutputStream.close();
                     } catch (Throwable th) {
-                        V0.f_2.h(openInputStream, th);
+                        kotlin.io.CloseableKt.closeFinally(openInputStream, th);
                         throw th;
                     }
                     openInputStream.close();
-                    copied = N1.h_2.a;
+                    copied = kotlin.Unit.INSTANCE;
                 } else {
                     copied = null;
                 }
                 if (copied != null) {
                     JSONObject metadata = DocumentTransfers.readMetadata(attachment).put("incoming", true);
                     DocumentTransfers.writeMetadata(attachment, metadata);
-                    DocumentTransfers.refreshPreview(context, attachment, null);
+                    DocumentTransfers.finishWrite(context, attachment, null);
                 } else {
                     // A provider that returns no stream fails this item, so the empty document
                     // created above is removed.
@@ -184,7 +182,7 @@ public final class IncomingShareTask implements Runnable {
                 if (attachment != null) {
                     File parentFile = attachment.getParentFile();
                     if (parentFile != null) {
-                        X1.j.w(parentFile);
+                        kotlin.io.FilesKt.deleteRecursively(parentFile);
                     }
                 }
                 DocumentTransfers.notifyUser(context, "Could not save attachment: " + e.getMessage());
@@ -198,22 +196,22 @@ public final class IncomingShareTask implements Runnable {
      */
     private void runOperation() {
         String label = this.text;
-        Z1.a_2 block = (Z1.a_2) this.runner;
-        z_2 liveData = (z_2) this.store;
-        q.i future = (q.i) this.sink;
-        boolean tracing = q2.b_2.m();
+        kotlin.jvm.functions.Function0 block = (kotlin.jvm.functions.Function0) this.runner;
+        MutableLiveData liveData = (MutableLiveData) this.store;
+        CallbackToFutureAdapter.Completer future = (CallbackToFutureAdapter.Completer) this.sink;
+        boolean tracing = androidx.tracing.Trace.isEnabled();
         try {
             if (tracing) {
-                Trace.beginSection(q2.b_2.s(label));
+                androidx.tracing.Trace.beginSection(label);
             }
             try {
-                block.a();
-                y_2 success = u_2.b;
-                liveData.d(success);
-                future.a(success);
+                block.invoke();
+                Operation.State.SUCCESS success = Operation.SUCCESS;
+                liveData.postValue(success);
+                future.set(success);
             } catch (Throwable th) {
-                liveData.d(new x_2(th));
-                future.b(th);
+                liveData.postValue(new Operation.State.FAILURE(th));
+                future.setException(th);
             }
         } finally {
             if (tracing) {

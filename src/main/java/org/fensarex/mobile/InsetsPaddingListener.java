@@ -1,24 +1,25 @@
 package org.fensarex.mobile;
 
-import K.p0_2;
-import K.r0_2;
-
 import android.view.View;
 
-public final class InsetsPaddingListener implements d.b_2, K.p_2 {
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
+public final class InsetsPaddingListener implements ActivityResultCallback, OnApplyWindowInsetsListener {
     @Override
-    public void b(Object obj) {
+    public void onActivityResult(Object obj) {
         // The result is not used.
     }
 
     @Override
-    public r0_2 a(View view, r0_2 windowInsets) {
-        p0_2 impl = windowInsets.a;
-        C.d_2 insets = impl.f(135);
-        int bottom = impl.f(8).d;
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
+        Insets insets = windowInsets.getInsets(135);
+        int bottom = windowInsets.getInsets(8).bottom;
         // The bottom padding is the larger of the two bottom insets. The insets are returned
         // unconsumed.
-        view.setPadding(insets.a, insets.b, insets.c, Math.max(insets.d, bottom));
+        view.setPadding(insets.left, insets.top, insets.right, Math.max(insets.bottom, bottom));
         return windowInsets;
     }
 }

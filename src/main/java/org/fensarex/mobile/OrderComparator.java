@@ -11,8 +11,8 @@ public final class OrderComparator<T> implements Comparator {
 	 */
 	@Override
 	public final int compare(Object t1, Object t2) {
-		Long lA = ((JSONObject) ((N1.d_2) t1).k).optLong("order");
-		Long lB = ((JSONObject) ((N1.d_2) t2).k).optLong("order");
+		Long lA = ((JSONObject) ((kotlin.Pair) t1).getSecond()).optLong("order");
+		Long lB = ((JSONObject) ((kotlin.Pair) t2).getSecond()).optLong("order");
 		if (lA == lB) return 0;
 		return lA.compareTo(lB);
 	}

@@ -1,12 +1,15 @@
 package org.fensarex.mobile;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 import java.util.Map;
 import java.util.Set;
 
 /**
  * Kind 0 receives a permission grant map. Any other kind receives an activity result.
  */
-public final class PermissionActivityResultListener implements d.b_2 {
+public final class PermissionActivityResultListener implements ActivityResultCallback {
     public final int kind;
     public final RustWebChromeClient client;
 
@@ -16,7 +19,7 @@ public final class PermissionActivityResultListener implements d.b_2 {
     }
 
     @Override
-    public final void b(Object obj) {
+    public final void onActivityResult(Object obj) {
         switch (this.kind) {
             case 0: {
                 Map grants = (Map) obj;
@@ -36,7 +39,7 @@ public final class PermissionActivityResultListener implements d.b_2 {
                 return;
             }
             default: {
-                d.a_2 activityResult = (d.a_2) obj;
+                ActivityResult activityResult = (ActivityResult) obj;
                 RustWebChromeClient.ActivityResultListener listener = client.activityResultListener;
                 // With no listener set, the activity result is dropped.
                 if (listener != null) {
