@@ -4,9 +4,22 @@ import android.app.DownloadManager
 import android.content.Context
 import android.net.Uri
 import android.os.Environment
+import android.webkit.WebView
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.WebMessageCompat
+import org.json.JSONException
 import org.json.JSONObject
 
 class CollectiveBridge(val activity: MainActivity) {
+
+    /** Runs a page's {id, method, payload} message off the UI thread; a message that isn't JSON is dropped. */
+    fun onPostMessage(view: WebView, message: WebMessageCompat, sourceOrigin: Uri, isMainFrame: Boolean, replyProxy: JavaScriptReplyProxy) {
+        val request = try { JSONObject(message.data ?: return) } catch (_: JSONException) { return }
+        activity.executorService.execute(
+            BridgeRequestRunnable(request.optInt("id"), this, request.opt("method") as? String,
+                request.optJSONObject("payload") ?: JSONObject(), activity, replyProxy)
+        )
+    }
 
     fun handleRequest(type: String, payload: JSONObject): JSONObject {
         return when (type) {
@@ -96,7 +109,7 @@ class CollectiveBridge(val activity: MainActivity) {
                 }
                 // The refresh is queued only after the lock is released and runs on the shared
                 // single-thread executor.
-                activity.runOnUiThread { Participation.executor.execute { activity.refreshIfReady() } }
+                activity.runOnUiThread { Participation.executor.execute { activity.refreshIfReady(false) } }
                 JSONObject().put("ok", true)
             }
 
@@ -106,12 +119,12 @@ class CollectiveBridge(val activity: MainActivity) {
 
             "sync" -> {
                 DocumentTransfers.scheduleDrain(activity.applicationContext)
-                Participation.executor.execute { activity.refreshIfReady() }
+                Participation.executor.execute { activity.refreshIfReady(false) }
                 JSONObject().put("message", "Sync queued")
             }
 
             "update" -> {
-                Participation.executor.execute { activity.refreshIfReady(checkUpdate = true) }
+                Participation.executor.execute { activity.refreshIfReady(true) }
                 JSONObject().put("message", "Update check queued")
             }
 

@@ -113,7 +113,7 @@ public final class MainActivity extends TauriActivity {
     public final void onResume() {
         super.onResume();
         activeInstance = new WeakReference<>(this);
-        DocumentTransfers.drainPending(this);
+        DocumentTransfers.scheduleDrain(this);
         // Cancel any leftover schedule so only one tick chain runs at a time.
         if (pollTask != null) {
             pollTask.cancel(false);
@@ -121,7 +121,7 @@ public final class MainActivity extends TauriActivity {
         // First tick after 1 s, then 15 s from the end of one tick to the start of the next, so
         // slow ticks never overlap.
         pollTask = Participation.executor.scheduleWithFixedDelay(
-                new ParticipationTick(this, 0),
+                new MainActivityTask(this, 0),
                 1L, // initial delay
                 15L, // period
                 TimeUnit.SECONDS);
@@ -153,6 +153,13 @@ public final class MainActivity extends TauriActivity {
         // once the WebView is in place.
         ViewCompat.setOnApplyWindowInsetsListener(content, new InsetsPaddingListener());
         content.post(content::requestApplyInsets);
+    }
+
+    /**
+     * Syncs the node on the calling thread; the release check runs only when asked for.
+     */
+    public final void refreshIfReady(boolean checkUpdate) {
+        Participation.syncNode(getApplicationContext(), checkUpdate);
     }
 
     /** The currently resumed activity, if any. */

@@ -27,6 +27,7 @@ object Participation {
     /**
      * One thread means refreshes and syncs run one at a time in submission order.
      */
+    @JvmField
     val executor: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
 
     fun startNode(context: Context, connection: JSONObject): JSONObject {
@@ -39,10 +40,10 @@ object Participation {
         // Each listener field is set before the NSD call and cleared if the call throws, so
         // discovery and registration start at most once and a failed attempt is retried on the
         // next start.
-        synchronized(PeerDiscovery) {
+        synchronized(PeerDiscovery.INSTANCE) {
             val manager = context.getSystemService(Context.NSD_SERVICE) as NsdManager
             if (PeerDiscovery.discoveryListener == null) {
-                val listener = PeerDiscoveryListener(manager)
+                val listener = `PeerDiscovery$start$listener$1`(manager)
                 PeerDiscovery.discoveryListener = listener
                 try {
                     manager.discoverServices("_fensarex._tcp.", NsdManager.PROTOCOL_DNS_SD, listener)
@@ -60,7 +61,7 @@ object Participation {
                         port = java.net.URI(mesh.getString("url")).port
                         setAttribute("protocol", "2")
                     }
-                    val registration = PeerRegistrationListener()
+                    val registration = `PeerDiscovery$start$listener$2`()
                     PeerDiscovery.registrationListener = registration
                     try {
                         manager.registerService(service, NsdManager.PROTOCOL_DNS_SD, registration)
@@ -73,6 +74,7 @@ object Participation {
         return response
     }
 
+    @JvmStatic
     fun syncNode(context: Context, includeReleaseCheck: Boolean = true): JSONObject {
         val connection = loadConnection(context)
         if (connection.optString("token").isBlank()) {
@@ -158,6 +160,7 @@ object Participation {
         return null
     }
 
+    @JvmStatic
     fun scheduleParticipation(context: Context) {
         val connection = loadConnection(context)
         val workManager = WorkManager.getInstance(context)
@@ -194,6 +197,7 @@ object Participation {
         )
     }
 
+    @JvmStatic
     fun loadConnection(context: Context): JSONObject {
         val preferences = context.getSharedPreferences("fensarex", Context.MODE_PRIVATE)
         val saved = preferences.getString("connection", null)
