@@ -1,0 +1,4 @@
+package contexts;
+
+/** The context a structure is created in. */
+public interface ExecutionContext {}

@@ -1,0 +1,13 @@
+package iteration;
+
+import java.util.Iterator;
+
+/** An iterator over ints that hands them out unboxed through nextInt. */
+public abstract class IntStepper implements Iterator<Integer> {
+    public abstract int nextInt();
+
+    @Override
+    public final Integer next() {
+        return nextInt();
+    }
+}
