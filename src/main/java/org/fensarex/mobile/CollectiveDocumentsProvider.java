@@ -415,7 +415,7 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
                 if (signal != null) signal.throwIfCanceled();
                 // Writers get the current contents unless truncating, so bytes they do not
                 // overwrite are kept.
-                if (!writing || (m & ParcelFileDescriptor.MODE_TRUNCATE) != 0) {
+                if (!writing || (m & ParcelFileDescriptor.MODE_TRUNCATE) == 0) {
                     Checks.checkNotNull(id);
                     Checks.checkNotNull(file);
 
