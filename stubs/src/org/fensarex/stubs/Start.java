@@ -208,10 +208,8 @@ public class Start {
     /** The intent another app sends, its files served by its own provider (SenderProvider). */
     public static Intent share(JSONObject command) throws Exception {
         String authority = "org.fensarex.stubs.sender";
-        if (SenderProvider.folder == null) {
-            SenderProvider.folder = Files.createTempDirectory("sender").toFile();
-            Robolectric.buildContentProvider(SenderProvider.class).create(authority);
-        }
+        if (SenderProvider.folder == null) SenderProvider.folder = Files.createTempDirectory("sender").toFile();
+        Robolectric.buildContentProvider(SenderProvider.class).create(authority);
         ArrayList<Uri> uris = new ArrayList<>();
         JSONObject files = command.optJSONObject("files");
         for (java.util.Iterator<String> names = files != null ? files.keys() : new ArrayList<String>().iterator(); names.hasNext(); ) {
