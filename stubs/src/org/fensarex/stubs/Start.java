@@ -103,15 +103,25 @@ public class Start {
     }
 
     private static int toasts;
+    private static String updateStatus;
 
-    /** Runs what the main looper holds, printing each toast the user is shown. */
+    /** Prints a toast the user was shown, or an update status that changed, since the last look. */
+    private static void report() {
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        String status = RuntimeEnvironment.getApplication().getSharedPreferences("fensarex", Context.MODE_PRIVATE).getString("updateStatus", null);
+        if (status != null && !status.equals(updateStatus)) System.out.println("update: " + status);
+        updateStatus = status;
+    }
+
+    /** Runs what the main looper holds, reporting what the user is shown. */
     public static void idle() {
+        report();
         while (!shadowOf(Looper.getMainLooper()).isIdle()) {
             shadowOf(Looper.getMainLooper()).runOneTask();
-            if (ShadowToast.shownToastCount() > toasts) {
-                toasts = ShadowToast.shownToastCount();
-                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-            }
+            report();
         }
     }
 
@@ -138,7 +148,22 @@ public class Start {
             Participation.executor.submit(() -> {}).get(120, TimeUnit.SECONDS);
             DocumentTransfers.executor.submit(() -> {}).get(120, TimeUnit.SECONDS);
             idle();
+            for (int wait = 0; wait < 1200 && running(); wait++) {
+                idle();
+                Thread.sleep(50);
+            }
         }
+    }
+
+    /** Whether WorkManager is running any of the app's work. */
+    private static boolean running() throws Exception {
+        androidx.work.WorkManager work = androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        for (String name : new String[] {"fensarex-participation", "fensarex-connect-sync", "fensarex-document-transfers"}) {
+            for (androidx.work.WorkInfo info : work.getWorkInfosForUniqueWork(name).get()) {
+                if (info.getState() == androidx.work.WorkInfo.State.RUNNING) return true;
+            }
+        }
+        return false;
     }
 
     private static String rows(Cursor cursor) throws Exception {
@@ -197,12 +222,130 @@ public class Start {
                 idle();
                 settle();
                 return "shared; transfers " + DocumentTransfers.status(context);
+            case "device":
+                return device(context, command);
+            case "peer":
+                return peer(context, command);
+            case "release":
+                return release(context, command);
+            case "installer":
+                Intent status = new Intent(context, org.fensarex.mobile.InstallResultReceiver.class)
+                    .putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, command.getInt("status"))
+                    .putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS_MESSAGE, command.optString("message", null));
+                if (command.has("confirm")) status.putExtra(Intent.EXTRA_INTENT, new Intent(command.getString("confirm")));
+                context.sendBroadcast(status);
+                idle();
+                return "installer status sent; update " + org.fensarex.mobile.AppUpdates.INSTANCE.getStatusJson(context);
+            case "downloads":
+                android.app.DownloadManager downloads = (android.app.DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+                JSONArray queued = new JSONArray();
+                for (int id = 0; queued.length() < shadowOf(downloads).getRequestCount(); id++) {
+                    if (shadowOf(downloads).getRequest(id) == null) continue;
+                    org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
+                    JSONObject headers = new JSONObject();
+                    for (android.util.Pair<String, String> header : request.getRequestHeaders()) headers.put(header.first, header.second);
+                    queued.put(new JSONObject().put("uri", request.getUri()).put("title", request.getTitle())
+                        .put("destination", request.getDestination()).put("headers", headers));
+                }
+                return queued.toString();
             case "settle":
                 settle();
                 return "settled; transfers " + DocumentTransfers.status(context);
             default:
                 return "unknown host action";
         }
+    }
+
+    /** The device's state as Android reports it: "network", "wifi", "charging", "installs" (may request installs). */
+    public static String device(Context context, JSONObject command) throws Exception {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!command.optBoolean("network", true)) {
+            shadowOf(connectivity).clearAllNetworks();
+        } else if (command.has("wifi")) {
+            android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addTransportType(command.getBoolean("wifi")
+                ? android.net.NetworkCapabilities.TRANSPORT_WIFI : android.net.NetworkCapabilities.TRANSPORT_CELLULAR);
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+            shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, command.getBoolean("wifi") ? android.net.ConnectivityManager.TYPE_WIFI
+                    : android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
+            for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+                callback.onCapabilitiesChanged(connectivity.getActiveNetwork(), capabilities);
+            }
+        }
+        if (command.has("charging")) {
+            boolean charging = command.getBoolean("charging");
+            shadowOf((android.os.BatteryManager) context.getSystemService(Context.BATTERY_SERVICE)).setIsCharging(charging);
+            context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, charging ? 1 : 0)
+                .putExtra(android.os.BatteryManager.EXTRA_STATUS, charging ? android.os.BatteryManager.BATTERY_STATUS_CHARGING
+                    : android.os.BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 100).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+            context.sendBroadcast(new Intent(charging ? android.os.BatteryManager.ACTION_CHARGING : android.os.BatteryManager.ACTION_DISCHARGING));
+            context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
+        }
+        if (command.has("installs")) shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(command.getBoolean("installs"));
+        return "device set";
+    }
+
+    /** The network answering NSD discovery: a service found at host:port and resolved to that address. */
+    public static String peer(Context context, JSONObject command) throws Exception {
+        android.net.nsd.NsdManager nsd = (android.net.nsd.NsdManager) context.getSystemService(Context.NSD_SERVICE);
+        android.net.nsd.NsdServiceInfo found = new android.net.nsd.NsdServiceInfo();
+        found.setServiceName("FensaRex-" + command.getString("address") + "-" + command.getInt("port"));
+        found.setServiceType("_fensarex._tcp.");
+        for (android.net.nsd.NsdManager.DiscoveryListener listener : shadowOf(nsd).getDiscoveryListeners("_fensarex._tcp.")) {
+            listener.onServiceFound(found);
+        }
+        android.net.nsd.NsdServiceInfo resolved = new android.net.nsd.NsdServiceInfo();
+        resolved.setServiceName(found.getServiceName());
+        resolved.setServiceType(found.getServiceType());
+        resolved.setHost(java.net.InetAddress.getByName(command.getString("address")));
+        resolved.setPort(command.getInt("port"));
+        int answered = 0;
+        for (android.net.nsd.NsdManager.ResolveListener listener : shadowOf(nsd).getResolveListeners(found)) {
+            listener.onServiceResolved(resolved);
+            answered++;
+        }
+        android.net.nsd.NsdServiceInfo advertised = org.fensarex.mobile.PeerDiscovery.registrationListener == null ? null
+            : shadowOf(nsd).getRegisteredServiceInfo(org.fensarex.mobile.PeerDiscovery.registrationListener);
+        return answered + " resolved; advertised " + (advertised == null ? "nothing" : advertised.getServiceName() + " on port "
+            + advertised.getPort()) + "; peers " + new JSONObject(org.fensarex.mobile.Node.state()).get("peers");
+    }
+
+    /**
+     * A release on the space server stand-in: DATA/release/BRANCH/app.apk holding the build record
+     * {commit, branch, dirty} and release.json {versionCode}, and the package data Android reads from
+     * the installed app and from that APK once downloaded ("package", "apkVersion", "signer",
+     * "installedSigner").
+     */
+    public static String release(Context context, JSONObject command) throws Exception {
+        String branch = command.optString("branch", "main");
+        String commit = command.getString("commit");
+        File folder = new File(command.getString("data"), "release/" + branch);
+        folder.mkdirs();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new FileOutputStream(new File(folder, "app.apk")))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("assets/cfs-build.json"));
+            zip.write(new JSONObject().put("commit", commit).put("branch", command.optString("apkBranch", branch))
+                .put("dirty", command.optBoolean("dirty")).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        long versionCode = command.getLong("versionCode");
+        Files.write(new File(folder, "release.json").toPath(), new JSONObject().put("versionCode", versionCode).toString().getBytes(StandardCharsets.UTF_8));
+        android.content.pm.PackageInfo installed = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        installed.signingInfo = signing(command.optString("installedSigner", "release-key"));
+        android.content.pm.PackageInfo archive = new android.content.pm.PackageInfo();
+        archive.packageName = command.optString("package", context.getPackageName());
+        archive.setLongVersionCode(command.optLong("apkVersion", versionCode));
+        archive.signingInfo = signing(command.optString("signer", "release-key"));
+        shadowOf(context.getPackageManager()).setPackageArchiveInfo(
+            new File(context.getFilesDir(), "updates/" + commit + ".apk").getAbsolutePath(), archive);
+        return "release " + commit + " on " + branch;
+    }
+
+    private static android.content.pm.SigningInfo signing(String signer) {
+        android.content.pm.SigningInfo info = new android.content.pm.SigningInfo();
+        org.robolectric.shadow.api.Shadow.<org.robolectric.shadows.ShadowSigningInfo>extract(info).setSignatures(
+            new android.content.pm.Signature[] {new android.content.pm.Signature(signer.getBytes(StandardCharsets.UTF_8))});
+        return info;
     }
 
     /** The intent another app sends, its files served by its own provider (SenderProvider). */
