@@ -79,9 +79,21 @@ public class Start {
         }
     }
 
-    /** Creates the manifest's content providers, as Android does when the app's process starts. */
+    /**
+     * Creates the manifest's content providers, as Android does when the app's process starts;
+     * the singletons of androidx.startup and WorkManager, which would outlive the previous run's
+     * application here, start anew.
+     */
     public static void startProcess() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        if (context == started) return;
+        started = context;
+        for (String name : new String[] {"sDefaultInstance", "sDelegatedInstance", "sInstance"}) {
+            java.lang.reflect.Field field = (name.equals("sInstance") ? androidx.startup.AppInitializer.class
+                : androidx.work.impl.WorkManagerImpl.class).getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers) {
             context.getContentResolver().acquireContentProviderClient(provider.authority).close();
@@ -102,6 +114,7 @@ public class Start {
         return controller;
     }
 
+    private static Context started;
     private static int toasts;
     private static String updateStatus;
 
