@@ -90,12 +90,20 @@ public class BridgeTest {
 
     @Test
     public void workManagerRunsTheParticipationWorkerWhichPausesTheNodeAfterward() throws Exception {
-        MainActivity activity = Start.launch(null).get();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Start.launch(null);
+        MainActivity activity = controller.get();
         call(activity, "configure", "{url:'http://127.0.0.1:1',token:'" + KEY + "',autoUpdate:false}");
         int syncs = ShadowNode.syncs;
         Start.host(null, new JSONObject("{host:device,wifi:true,charging:true}"));
         Start.settle();
         assertTrue(ShadowNode.syncs > syncs);
+        assertTrue(ShadowNode.paused);
+        assertTrue(activity.pollTask != null && !activity.pollTask.isCancelled());
+        java.util.concurrent.ScheduledFuture<?> poll = activity.pollTask;
+        Node.pause(false);
+        controller.pause();
+        Start.settle();
+        assertTrue(poll.isCancelled() && activity.pollTask == null);
         assertTrue(ShadowNode.paused);
     }
 
