@@ -110,6 +110,9 @@ public class Start {
         Class<? extends MainActivity> type = Class.forName(info.activityInfo.name).asSubclass(MainActivity.class);
         ActivityController<MainActivity> controller = Robolectric.buildActivity((Class<MainActivity>) type, extra != null ? extra : launcher);
         controller.setup();
+        view = controller.get().webView;
+        // The WebView starts loading the page the activity asked for.
+        shadowOf(view).getWebViewClient().onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);
         idle();
         return controller;
     }
@@ -117,6 +120,8 @@ public class Start {
     private static Context started;
     private static int toasts;
     private static String updateStatus;
+    private static String evaluated;
+    private static android.webkit.WebView view;
 
     /** Prints a toast the user was shown, or an update status that changed, since the last look. */
     private static void report() {
@@ -127,6 +132,9 @@ public class Start {
         String status = RuntimeEnvironment.getApplication().getSharedPreferences("fensarex", Context.MODE_PRIVATE).getString("updateStatus", null);
         if (status != null && !status.equals(updateStatus)) System.out.println("update: " + status);
         updateStatus = status;
+        String script = view == null ? null : shadowOf(view).getLastEvaluatedJavascript();
+        if (script != null && !script.equals(evaluated)) System.out.println("page evaluated: " + script);
+        evaluated = script;
     }
 
     /** Runs what the main looper holds, reporting what the user is shown. */
@@ -261,6 +269,10 @@ public class Start {
                         .put("destination", request.getDestination()).put("headers", headers));
                 }
                 return queued.toString();
+            case "page":
+                return page(controller.get(), command);
+            case "answer":
+                return answer(controller.get(), command.getJSONObject("grants"));
             case "settle":
                 settle();
                 return "settled; transfers " + DocumentTransfers.status(context);
@@ -361,6 +373,129 @@ public class Start {
         return info;
     }
 
+    /**
+     * What the page and its WebView do: "ipc" (window.ipc.postMessage of "message", null when absent),
+     * "eval" (the runtime evaluates "script" as "callback" and the page answers "result"), "load"
+     * ("url" or "html" through the runtime), "alert", "confirm", "prompt" (answered "ok", "cancel"
+     * or "back", a prompt with "text"), "permission" (a request for "resources", Android answering
+     * "grants" {permission: granted}), "choose" (a file chooser, the picker returning "uri"),
+     * "insets" ("bars", "cutout", "ime" as [left, top, right, bottom]).
+     */
+    public static String page(MainActivity activity, JSONObject command) throws Exception {
+        org.fensarex.mobile.RustWebView web = (org.fensarex.mobile.RustWebView) activity.webView;
+        org.fensarex.mobile.RustWebChromeClient chrome = (org.fensarex.mobile.RustWebChromeClient) shadowOf(web).getWebChromeClient();
+        String[] result = {"no answer"};
+        switch (command.getString("do")) {
+            case "ipc":
+                ((org.fensarex.mobile.Ipc) shadowOf(web).getJavascriptInterface("ipc")).postMessage(command.optString("message", null));
+                return "posted";
+            case "eval":
+                web.evalScript(command.getInt("callback"), command.getString("script"));
+                idle();
+                shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(command.getString("result"));
+                return "evaluated";
+            case "load":
+                if (command.has("url")) web.loadUrlMainThread(command.getString("url")); else web.loadHTMLMainThread(command.getString("html"));
+                idle();
+                return "loaded " + (command.has("url") ? shadowOf(web).getLastLoadedUrl() : shadowOf(web).getLastLoadData().data);
+            case "alert":
+            case "confirm":
+            case "prompt":
+                android.webkit.JsPromptResult js = new android.webkit.JsPromptResult(done ->
+                    result[0] = (done.getResult() ? "confirmed " + ((android.webkit.JsPromptResult) done).getStringResult() : "cancelled"));
+                String kind = command.getString("do");
+                if (kind.equals("alert")) chrome.onJsAlert(web, APP, command.optString("message"), js);
+                if (kind.equals("confirm")) chrome.onJsConfirm(web, APP, command.optString("message"), js);
+                if (kind.equals("prompt")) chrome.onJsPrompt(web, APP, command.optString("message"), "", js);
+                idle();
+                android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+                android.widget.EditText input = editText(dialog.getWindow().getDecorView());
+                if (input != null) input.setText(command.optString("text"));
+                String answer = command.optString("answer", "ok");
+                if (answer.equals("back")) dialog.cancel();
+                else dialog.getButton(answer.equals("ok") ? android.content.DialogInterface.BUTTON_POSITIVE : android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+                idle();
+                // Robolectric's JsResult records a cancel instead of answering the page.
+                return org.robolectric.shadow.api.Shadow.<org.robolectric.shadows.ShadowJsResult>extract(js).wasCancelled() ? "cancelled" : result[0];
+            case "permission":
+                JSONArray resources = command.getJSONArray("resources");
+                String[] asked = new String[resources.length()];
+                for (int i = 0; i < asked.length; i++) asked[i] = resources.getString(i);
+                chrome.onPermissionRequest(new android.webkit.PermissionRequest() {
+                    @Override public Uri getOrigin() { return Uri.parse(APP); }
+                    @Override public String[] getResources() { return asked; }
+                    @Override public void grant(String[] granted) { result[0] = "granted " + new JSONArray(java.util.Arrays.asList(granted)); }
+                    @Override public void deny() { result[0] = "denied"; }
+                });
+                idle();
+                if (command.has("grants")) answer(activity, command.getJSONObject("grants"));
+                return result[0];
+            case "choose":
+                chrome.onShowFileChooser(web, uris -> result[0] = "chosen " + java.util.Arrays.toString(uris), new android.webkit.WebChromeClient.FileChooserParams() {
+                    @Override public int getMode() { return MODE_OPEN; }
+                    @Override public String[] getAcceptTypes() { return new String[] {"*/*"}; }
+                    @Override public boolean isCaptureEnabled() { return false; }
+                    @Override public CharSequence getTitle() { return null; }
+                    @Override public String getFilenameHint() { return null; }
+                    @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
+                });
+                idle();
+                Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+                shadowOf(activity).receiveResult(picker, android.app.Activity.RESULT_OK,
+                    command.has("uri") ? new Intent().setData(Uri.parse(command.getString("uri"))) : null);
+                idle();
+                return result[0];
+            case "insets":
+                androidx.core.view.WindowInsetsCompat insets = new androidx.core.view.WindowInsetsCompat.Builder()
+                    .setInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars(), insets(command.optJSONArray("bars")))
+                    .setInsets(androidx.core.view.WindowInsetsCompat.Type.displayCutout(), insets(command.optJSONArray("cutout")))
+                    .setInsets(androidx.core.view.WindowInsetsCompat.Type.ime(), insets(command.optJSONArray("ime")))
+                    .build();
+                android.view.View content = activity.findViewById(android.R.id.content);
+                androidx.core.view.ViewCompat.dispatchApplyWindowInsets(content, insets);
+                return "padding " + content.getPaddingLeft() + " " + content.getPaddingTop() + " " + content.getPaddingRight() + " " + content.getPaddingBottom();
+            default:
+                return "unknown page action";
+        }
+    }
+
+    private static final String APP = "http://tauri.localhost";
+
+    /** The user answers the activity's last permission request, delivered as Android delivers it. */
+    public static String answer(android.app.Activity activity, JSONObject grants) throws Exception {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) return "nothing asked";
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            boolean granted = grants.optBoolean(request.requestedPermissions[i]);
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions[i]);
+        }
+        java.lang.reflect.Method dispatch = android.app.Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(activity, request.requestCode, new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        idle();
+        return "answered " + java.util.Arrays.toString(request.requestedPermissions);
+    }
+
+    private static androidx.core.graphics.Insets insets(JSONArray sides) throws Exception {
+        return sides == null ? androidx.core.graphics.Insets.NONE
+            : androidx.core.graphics.Insets.of(sides.getInt(0), sides.getInt(1), sides.getInt(2), sides.getInt(3));
+    }
+
+    private static android.widget.EditText editText(android.view.View view) {
+        if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = editText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The intent another app sends, its files served by its own provider (SenderProvider). */
     public static Intent share(JSONObject command) throws Exception {
         String authority = "org.fensarex.stubs.sender";
@@ -394,6 +529,9 @@ public class Start {
         MainActivity activity = controller.get();
         System.out.println("started " + activity.getClass().getName() + ", web view " + ((org.fensarex.mobile.RustWebView) activity.webView).getWebViewId()
             + " at " + shadowOf(activity.webView).getLastLoadedUrl());
+        if (shadowOf(activity).getLastRequestedPermission() != null) {
+            System.out.println("asks for permissions " + java.util.Arrays.toString(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        }
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = input.readLine()) != null; ) {
             if (line.isBlank()) continue;
@@ -403,6 +541,7 @@ public class Start {
                 JSONObject command = new JSONObject(line);
                 reply = command.has("host") ? host(controller, command) : post(activity, line, 60_000);
             } catch (Exception e) {
+                if (System.getenv("FENSAREX_TRACE") != null) e.printStackTrace();
                 reply = "error: " + e;
             }
             System.out.println("< " + reply);

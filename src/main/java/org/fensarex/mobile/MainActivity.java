@@ -1,7 +1,9 @@
 package org.fensarex.mobile;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -68,6 +70,13 @@ public final class MainActivity extends TauriActivity {
             content.post(content::requestApplyInsets);
         }
         Participation.scheduleParticipation(this);
+        // Ask once for the runtime permissions the app uses and lacks: notifications from Android 13.
+        String[] permissions = Build.VERSION.SDK_INT >= 33
+                ? new String[] {Manifest.permission.POST_NOTIFICATIONS}
+                : new String[0];
+        if (!PermissionHelper.hasPermissions(this, permissions)) {
+            permissionLauncher.launch(permissions);
+        }
         // Only on a fresh start; after recreation the same launch intent would otherwise be
         // handled a second time.
         if (savedInstanceState == null) {
