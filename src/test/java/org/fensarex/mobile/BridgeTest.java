@@ -108,6 +108,22 @@ public class BridgeTest {
     }
 
     @Test
+    public void participationWorkerFailsWhenTheNodeCannotStartAndStillPausesIt() throws Exception {
+        MainActivity activity = Start.launch(null).get();
+        java.io.File root = new java.io.File(activity.getFilesDir(), "fensarex-node");
+        kotlin.io.FilesKt.deleteRecursively(root);
+        java.nio.file.Files.write(root.toPath(), new byte[0]);
+        call(activity, "configure", "{url:'http://127.0.0.1:1',token:'" + KEY + "',autoUpdate:false}");
+        Start.settle();
+        Node.pause(false);
+        Start.host(null, new JSONObject("{host:device,wifi:true,charging:true}"));
+        Start.settle();
+        assertEquals(androidx.work.WorkInfo.State.FAILED,
+            WorkManager.getInstance(activity).getWorkInfosForUniqueWork("fensarex-connect-sync").get().get(0).getState());
+        assertTrue(ShadowNode.paused);
+    }
+
+    @Test
     public void downloadQueuesTheFileWithItsKeyOnlyForALowercaseUuid() throws Exception {
         MainActivity activity = Start.launch(null).get();
         call(activity, "configure", "{url:'http://127.0.0.1:1',token:'" + KEY + "'}");
