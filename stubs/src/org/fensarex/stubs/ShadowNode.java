@@ -26,7 +26,6 @@ public final class ShadowNode {
     public static boolean started;
     public static boolean paused;
     public static int syncs;
-    public static int cancels;
     public static String capability;
     public static final String meshId = UUID.randomUUID().toString().replace("-", "");
     public static final List<String> peers = new ArrayList<>();
@@ -91,7 +90,6 @@ public final class ShadowNode {
 
     @Implementation
     public static synchronized void cancel() {
-        cancels++;
         log("cancel");
     }
 

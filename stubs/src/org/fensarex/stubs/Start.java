@@ -541,7 +541,6 @@ public class Start {
                 JSONObject command = new JSONObject(line);
                 reply = command.has("host") ? host(controller, command) : post(activity, line, 60_000);
             } catch (Exception e) {
-                if (System.getenv("FENSAREX_TRACE") != null) e.printStackTrace();
                 reply = "error: " + e;
             }
             System.out.println("< " + reply);

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
-import java.net.InetAddress;
 import java.util.Arrays;
 
 import org.fensarex.stubs.ShadowNode;
