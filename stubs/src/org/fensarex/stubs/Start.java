@@ -82,12 +82,17 @@ public class Start {
     /**
      * Creates the manifest's content providers, as Android does when the app's process starts;
      * the singletons of androidx.startup and WorkManager, which would outlive the previous run's
-     * application here, start anew.
+     * application here, start anew. The previous run's resumed activity ends with its process, and
+     * so does its periodic participation tick.
      */
     public static void startProcess() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         if (context == started) return;
         started = context;
+        MainActivity previous = MainActivity.activeInstance != null ? MainActivity.activeInstance.get() : null;
+        if (previous != null && previous.pollTask != null) previous.pollTask.cancel(false);
+        MainActivity.activeInstance = null;
+        Participation.executor.submit(() -> {}).get(120, TimeUnit.SECONDS);
         for (String name : new String[] {"sDefaultInstance", "sDelegatedInstance", "sInstance"}) {
             java.lang.reflect.Field field = (name.equals("sInstance") ? androidx.startup.AppInitializer.class
                 : androidx.work.impl.WorkManagerImpl.class).getDeclaredField(name);
@@ -160,31 +165,68 @@ public class Start {
         return page.replies.isEmpty() ? "(no reply)" : page.replies.get(0);
     }
 
-    /** Waits until closed documents, the participation and the transfer executors have run what was queued. */
+    /**
+     * Waits until closed documents, the participation and the transfer executors have run what was
+     * queued, and WorkManager has run what the device's state released: three looks in a row find
+     * none of the app's work running, nor enqueued and due with constraints that the device meets.
+     */
     public static void settle() throws Exception {
-        for (int round = 0; round < 3; round++) {
+        for (int quiet = 0, look = 0; quiet < 3 && look < 2400; look++) {
             java.util.concurrent.CountDownLatch closed = new java.util.concurrent.CountDownLatch(1);
             CollectiveDocumentsProvider.closeHandler.post(closed::countDown);
             closed.await(60, TimeUnit.SECONDS);
             Participation.executor.submit(() -> {}).get(120, TimeUnit.SECONDS);
             DocumentTransfers.executor.submit(() -> {}).get(120, TimeUnit.SECONDS);
             idle();
-            for (int wait = 0; wait < 1200 && running(); wait++) {
-                idle();
+            if (pending()) {
+                quiet = 0;
                 Thread.sleep(50);
+            } else {
+                quiet++;
             }
         }
     }
 
-    /** Whether WorkManager is running any of the app's work. */
-    private static boolean running() throws Exception {
-        androidx.work.WorkManager work = androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication());
+    /**
+     * Whether WorkManager runs any of the app's work (a worker that it stopped may still be running
+     * on its executor), or holds some whose first run is due and may start now.
+     */
+    private static boolean pending() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        androidx.work.WorkManager work = androidx.work.WorkManager.getInstance(context);
+        if (((java.util.concurrent.ThreadPoolExecutor) work.getConfiguration().getExecutor()).getActiveCount() > 0) return true;
+        long now = work.getConfiguration().getClock().currentTimeMillis();
         for (String name : new String[] {"fensarex-participation", "fensarex-connect-sync", "fensarex-document-transfers"}) {
             for (androidx.work.WorkInfo info : work.getWorkInfosForUniqueWork(name).get()) {
                 if (info.getState() == androidx.work.WorkInfo.State.RUNNING) return true;
+                // Work that waits for a retry's backoff is left to WorkManager's own schedule.
+                if (info.getState() == androidx.work.WorkInfo.State.ENQUEUED && info.getRunAttemptCount() == 0
+                    && info.getNextScheduleTimeMillis() <= now && met(context, info.getConstraints())) return true;
             }
         }
         return false;
+    }
+
+    /** Whether the device meets the constraints, read as WorkManager's constraint trackers read them. */
+    private static boolean met(Context context, androidx.work.Constraints constraints) {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        boolean connected = network != null && network.isConnected();
+        android.net.NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
+        boolean validated = capabilities != null && capabilities.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Intent battery = context.registerReceiver(null, new android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        int status = battery == null ? -1 : battery.getIntExtra(android.os.BatteryManager.EXTRA_STATUS, -1);
+        float level = battery == null ? 0 : battery.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1)
+            / (float) battery.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, -1);
+        switch (constraints.getRequiredNetworkType()) {
+            case CONNECTED: if (!connected || !validated) return false; break;
+            case UNMETERED: if (!connected || connectivity.isActiveNetworkMetered()) return false; break;
+            default: break;
+        }
+        if (constraints.requiresCharging() && status != android.os.BatteryManager.BATTERY_STATUS_CHARGING
+            && status != android.os.BatteryManager.BATTERY_STATUS_FULL) return false;
+        return !constraints.requiresBatteryNotLow()
+            || battery != null && (status == android.os.BatteryManager.BATTERY_STATUS_UNKNOWN || level > 0.15f);
     }
 
     private static String rows(Cursor cursor) throws Exception {
