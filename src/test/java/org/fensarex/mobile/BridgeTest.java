@@ -93,6 +93,8 @@ public class BridgeTest {
         org.robolectric.android.controller.ActivityController<MainActivity> controller = Start.launch(null);
         MainActivity activity = controller.get();
         call(activity, "configure", "{url:'http://127.0.0.1:1',token:'" + KEY + "',autoUpdate:false}");
+        // The resumed activity's first tick (after 1 s) has run: only the worker syncs the node until it is paused.
+        while (activity.pollTask.getDelay(java.util.concurrent.TimeUnit.MILLISECONDS) <= 1000) Thread.sleep(10);
         int syncs = ShadowNode.syncs;
         Start.host(null, new JSONObject("{host:device,wifi:true,charging:true}"));
         Start.settle();
