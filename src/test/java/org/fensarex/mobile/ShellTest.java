@@ -2,9 +2,13 @@ package org.fensarex.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 
 import org.fensarex.stubs.ShadowRust;
 import org.fensarex.stubs.Start;
@@ -12,12 +16,33 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
     private static String page(ActivityController<MainActivity> controller, String json) throws Exception {
         return Start.host(controller, new JSONObject(json).put("host", "page"));
+    }
+
+    @Test
+    public void theWebViewIsBuiltOnceTheActivitysOwnOnCreateHasRun() throws Exception {
+        boolean[] builtInOnCreate = {true};
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityPostCreated(Activity activity, Bundle state) {
+                builtInOnCreate[0] = ((MainActivity) activity).webView != null;
+            }
+            @Override public void onActivityCreated(Activity activity, Bundle state) {}
+            @Override public void onActivityStarted(Activity activity) {}
+            @Override public void onActivityResumed(Activity activity) {}
+            @Override public void onActivityPaused(Activity activity) {}
+            @Override public void onActivityStopped(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            @Override public void onActivityDestroyed(Activity activity) {}
+        });
+        MainActivity activity = Start.launch(null).get();
+        assertFalse(builtInOnCreate[0]);
+        assertEquals("http://tauri.localhost", shadowOf(activity.webView).getLastLoadedUrl());
     }
 
     @Test
