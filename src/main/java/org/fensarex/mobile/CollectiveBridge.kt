@@ -12,8 +12,17 @@ import org.json.JSONObject
 
 class CollectiveBridge(val activity: MainActivity) {
 
-    /** Runs a page's {id, method, payload} message off the UI thread; a message that isn't JSON is dropped. */
-    fun onPostMessage(view: WebView, message: WebMessageCompat, sourceOrigin: Uri, isMainFrame: Boolean, replyProxy: JavaScriptReplyProxy) {
+    /**
+     * Runs a page's {id, method, payload} message off the UI thread; a message that isn't JSON is
+     * dropped.
+     */
+    fun onPostMessage(
+        view: WebView,
+        message: WebMessageCompat,
+        sourceOrigin: Uri,
+        isMainFrame: Boolean,
+        replyProxy: JavaScriptReplyProxy,
+    ) {
         val request = try { JSONObject(message.data ?: return) } catch (_: JSONException) { return }
         activity.executorService.execute(
             BridgeRequestRunnable(request.optInt("id"), this, request.opt("method") as? String,

@@ -70,7 +70,8 @@ public final class MainActivity extends TauriActivity {
             content.post(content::requestApplyInsets);
         }
         Participation.scheduleParticipation(this);
-        // Ask once for the runtime permissions the app uses and lacks: notifications from Android 13.
+        // Ask at each creation for the runtime permissions the app uses and still lacks:
+        // notifications from Android 13.
         String[] permissions = Build.VERSION.SDK_INT >= 33
                 ? new String[] {Manifest.permission.POST_NOTIFICATIONS}
                 : new String[0];
