@@ -1,9 +1,9 @@
 package app.collections;
 
-import checks.Checks;
-
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import scheduling.HeapNode;
 import scheduling.NodeHeap;
@@ -28,7 +28,7 @@ public class PriorityHeap {
             this.heap = nodes;
         } else if (u.get(this) >= nodes.length) {
             nodes = (HeapNode[]) Arrays.copyOf(nodes, u.get(this) * 2);
-            Checks.checkExpressionNotNull("copyOf(...)", nodes);
+            Intrinsics.checkNotNullExpressionValue(nodes, "copyOf(...)");
             this.heap = nodes;
         }
         int i = u.get(this);
@@ -40,7 +40,7 @@ public class PriorityHeap {
 
     public final HeapNode removeAt(int i) {
         HeapNode[] nodes = this.heap;
-        Checks.checkNotNull(nodes);
+        Intrinsics.checkNotNull(nodes);
         AtomicIntegerFieldUpdater u = sizeUpdater;
         // Size drops first, so u.get(this) below is the old last slot, where the removed node sits
         // after the swap.
@@ -52,9 +52,9 @@ public class PriorityHeap {
             int parent = (i - 1) / 2;
             if (i > 0) {
                 Comparable node = nodes[i];
-                Checks.checkNotNull(node);
+                Intrinsics.checkNotNull(node);
                 Comparable parentNode = nodes[parent];
-                Checks.checkNotNull(parentNode);
+                Intrinsics.checkNotNull(parentNode);
                 // A moved-in node smaller than its new parent can only go up; otherwise it falls
                 // through and sifts down.
                 if (node.compareTo(parentNode) < 0) {
@@ -70,13 +70,13 @@ public class PriorityHeap {
                     break;
                 }
                 HeapNode[] current = this.heap;
-                Checks.checkNotNull(current);
+                Intrinsics.checkNotNull(current);
                 int child = (i * 2) + 2;
                 if (child < u.get(this)) {
                     Comparable rightNode = current[child];
-                    Checks.checkNotNull(rightNode);
+                    Intrinsics.checkNotNull(rightNode);
                     Comparable leftNode = current[left];
-                    Checks.checkNotNull(leftNode);
+                    Intrinsics.checkNotNull(leftNode);
                     // Ties go to the left child; the right is taken only when strictly smaller.
                     if (rightNode.compareTo(leftNode) >= 0) {
                         child = left;
@@ -85,9 +85,9 @@ public class PriorityHeap {
                     child = left;
                 }
                 Comparable node = current[i];
-                Checks.checkNotNull(node);
+                Intrinsics.checkNotNull(node);
                 Comparable childNode = current[child];
-                Checks.checkNotNull(childNode);
+                Intrinsics.checkNotNull(childNode);
                 if (node.compareTo(childNode) <= 0) {
                     break;
                 }
@@ -96,7 +96,7 @@ public class PriorityHeap {
             }
         }
         HeapNode removed = nodes[u.get(this)];
-        Checks.checkNotNull(removed);
+        Intrinsics.checkNotNull(removed);
         // A removed node is left detached, with no heap and index -1.
         removed.setHeap(null);
         removed.index = -1;
@@ -107,12 +107,12 @@ public class PriorityHeap {
     public final void siftUp(int i) {
         while (i > 0) {
             HeapNode[] nodes = this.heap;
-            Checks.checkNotNull(nodes);
+            Intrinsics.checkNotNull(nodes);
             int parent = (i - 1) / 2;
             Comparable parentNode = nodes[parent];
-            Checks.checkNotNull(parentNode);
+            Intrinsics.checkNotNull(parentNode);
             Comparable node = nodes[i];
-            Checks.checkNotNull(node);
+            Intrinsics.checkNotNull(node);
             // Equal keys stop the climb, so equal nodes are never swapped.
             if (parentNode.compareTo(node) > 0) {
                 this.swap(i, parent);
@@ -128,11 +128,11 @@ public class PriorityHeap {
      */
     public final void swap(int i, int j) {
         HeapNode[] nodes = this.heap;
-        Checks.checkNotNull(nodes);
+        Intrinsics.checkNotNull(nodes);
         HeapNode second = nodes[j];
-        Checks.checkNotNull(second);
+        Intrinsics.checkNotNull(second);
         HeapNode first = nodes[i];
-        Checks.checkNotNull(first);
+        Intrinsics.checkNotNull(first);
         nodes[i] = second;
         nodes[j] = first;
         second.index = i;

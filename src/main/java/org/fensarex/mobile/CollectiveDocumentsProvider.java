@@ -1,9 +1,5 @@
 package org.fensarex.mobile;
 
-import checks.Checks;
-
-import collect.MapFactory;
-
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -17,8 +13,6 @@ import android.provider.DocumentsProvider;
 import android.util.Base64;
 import android.webkit.MimeTypeMap;
 
-import files.FileTrees;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
@@ -27,9 +21,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.json.JSONObject;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import tuples.NamedValue;
+import org.json.JSONObject;
 
 /**
  * Serves one connected FensaRex space through the Storage Access Framework. Ids have the form
@@ -64,7 +63,7 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
     public static void checkSpaceAccess(CollectiveStorage storage, String documentId) {
         try {
             // The trailing colon keeps space "ab" from matching ids of space "abc".
-            if (text.StringOps.isBlank(storage.token) || !text.PrefixOps.startsWith(documentId, storage.spaceId + ":")) {
+            if (StringsKt.isBlank(storage.token) || !documentId.startsWith(storage.spaceId + ":")) {
                 throw new FileNotFoundException("Select the original FensaRex space to open this document");
             }
         } catch (Throwable e) { throw rethrow(e); }
@@ -77,7 +76,7 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
         // Values follow the cursor's own column order, which may be a caller projection; columns
         // the map lacks get null.
         String[] cols = cursor.getColumnNames();
-        Checks.checkExpressionNotNull("getColumnNames(...)", cols);
+        Intrinsics.checkNotNullExpressionValue(cols, "getColumnNames(...)");
         ArrayList list = new ArrayList(cols.length);
         for (String column : cols) {
             list.add(map.get(column));
@@ -114,16 +113,16 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
             }
 
             // The root never gets delete, matching the refusal in deleteDocument.
-            if (!Checks.areEqual(documentId, storage.rootDocumentId()) && storage.allows("delete")) {
+            if (!Intrinsics.areEqual(documentId, storage.rootDocumentId()) && storage.allows("delete")) {
                 f = f | 4;
             }
 
             String ext = document.getString("name");
-            Checks.checkExpressionNotNull("getString(...)", ext);
+            Intrinsics.checkNotNullExpressionValue(ext, "getString(...)");
             // Locale.ROOT keeps case mapping independent of the device language; "Scan.PDF" gives
             // "pdf", and a name with no dot gives "", which falls back to octet-stream.
-            ext = text.StringOps.substringAfterLast(ext, '.', "").toLowerCase(Locale.ROOT);
-            Checks.checkExpressionNotNull("toLowerCase(...)", ext);
+            ext = StringsKt.substringAfterLast(ext, '.', "").toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(ext, "toLowerCase(...)");
             String mimeType = null;
             if (dir) {
                 mimeType = "vnd.android.document/directory";
@@ -136,12 +135,12 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
 
             addMappedRow(
                     cursor,
-                    MapFactory.mapOf(
-                            new NamedValue("document_id", documentId),
-                            new NamedValue("_display_name", document.getString("name")),
-                            new NamedValue("mime_type", mimeType),
-                            new NamedValue("flags", f),
-                            new NamedValue("_size", s)
+                    MapsKt.mapOf(
+                            new Pair("document_id", documentId),
+                            new Pair("_display_name", document.getString("name")),
+                            new Pair("mime_type", mimeType),
+                            new Pair("flags", f),
+                            new Pair("_size", s)
                     )
             );
         } catch (Throwable e) { throw rethrow(e); }
@@ -154,7 +153,7 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
     public static JSONObject getDocumentInfo(CollectiveStorage storage, String documentId) throws FileNotFoundException {
         try {
             // Limit 3 keeps any further colons inside the value part.
-            List parts = text.StringOps.split(documentId, ":", 3);
+            List parts = StringsKt.split(documentId, new String[] {":"}, false, 3);
             // The root is matched first, so its id need not have three parts.
             if (documentId.equals(storage.rootDocumentId())) {
                 return new JSONObject().put("directory", true).put("path", "").put("name", "FensaRex");
@@ -187,12 +186,12 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
                         // 10 is URL_SAFE | NO_WRAP, the flags used when path ids are built in
                         // queryChildDocuments.
                         byte[] bytes = Base64.decode((String) parts.get(2), 10);
-                        Checks.checkExpressionNotNull("decode(...)", bytes);
-                        String path = new String(bytes, text.Encoding.CHARSET);
+                        Intrinsics.checkNotNullExpressionValue(bytes, "decode(...)");
+                        String path = new String(bytes, Charsets.UTF_8);
                         // The listing is discarded; only a failure from it keeps the path from
                         // being returned.
                         CollectiveStorage.listFolder(storage, path);
-                        return new JSONObject().put("directory", true).put("path", path).put("name", text.StringOps.substringAfterLast(path, '/', path));
+                        return new JSONObject().put("directory", true).put("path", path).put("name", StringsKt.substringAfterLast(path, '/', path));
                     }
                     break;
                 case -1268966290:
@@ -223,7 +222,7 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
         MatrixCursor c = this.createCursor(projection, rootColumns);
         CollectiveStorage storage = new CollectiveStorage(this.requiredContext());
         // With no token no root is listed, so the space stays hidden until connected.
-        if (text.StringOps.isBlank(storage.token)) {
+        if (StringsKt.isBlank(storage.token)) {
             return c;
         }
 
@@ -236,14 +235,14 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
 
         addMappedRow(
                 c,
-                MapFactory.mapOf(
-                        new NamedValue("root_id", storage.spaceId),
-                        new NamedValue("document_id", storage.rootDocumentId()),
-                        new NamedValue("title", "FensaRex"),
-                        new NamedValue("summary", "Your connected space"),
-                        new NamedValue("flags", f),
-                        new NamedValue("icon", this.requiredContext().getApplicationInfo().icon),
-                        new NamedValue("mime_types", "*/*")
+                MapsKt.mapOf(
+                        new Pair("root_id", storage.spaceId),
+                        new Pair("document_id", storage.rootDocumentId()),
+                        new Pair("title", "FensaRex"),
+                        new Pair("summary", "Your connected space"),
+                        new Pair("flags", f),
+                        new Pair("icon", this.requiredContext().getApplicationInfo().icon),
+                        new Pair("mime_types", "*/*")
                 )
         );
 
@@ -254,7 +253,7 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
     @Override
     public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) throws FileNotFoundException {
         try {
-            Checks.checkParameterNotNull("parentDocumentId", parentDocumentId);
+            Intrinsics.checkNotNullParameter(parentDocumentId, "parentDocumentId");
             CollectiveStorage storage = this.storageFor(parentDocumentId);
             String rootId = storage.spaceId;
 
@@ -264,7 +263,7 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
             }
 
             String parentPath = parent.getString("path");
-            Checks.checkExpressionNotNull("getString(...)", parentPath);
+            Intrinsics.checkNotNullExpressionValue(parentPath, "getString(...)");
             JSONObject data = CollectiveStorage.listFolder(storage, parentPath);
             MatrixCursor cursor = createCursor(projection, documentColumns);
             Iterator iter = CollectiveStorageKt.toJsonObjects(data.optJSONArray("folders")).iterator();
@@ -278,9 +277,9 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
                     id = rootId + ":folder:" + object.getString("id");
                 } else {
                     id = object.getString("path");
-                    Checks.checkExpressionNotNull("getString(...)", id);
-                    byte[] bytes = id.getBytes(text.Encoding.CHARSET);
-                    Checks.checkExpressionNotNull("getBytes(...)", bytes);
+                    Intrinsics.checkNotNullExpressionValue(id, "getString(...)");
+                    byte[] bytes = id.getBytes(Charsets.UTF_8);
+                    Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                     id = rootId + ":path:" + Base64.encodeToString(bytes, Base64.NO_WRAP | Base64.URL_SAFE);
                 }
                 addDocumentRow(cursor, storage, id, object);
@@ -302,7 +301,7 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
     /* See {@link DocumentsProvider#queryDocument(String, String[])}. */
     @Override
     public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
-        Checks.checkParameterNotNull("documentId", documentId);
+        Intrinsics.checkNotNullParameter(documentId, "documentId");
 
         MatrixCursor c = createCursor(projection, documentColumns);
         CollectiveStorage storage = storageFor(documentId);
@@ -324,9 +323,9 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
     @Override
     public synchronized String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException {
         try {
-            Checks.checkParameterNotNull("parentDocumentId", parentDocumentId);
-            Checks.checkParameterNotNull("mimeType", mimeType);
-            Checks.checkParameterNotNull("displayName", displayName);
+            Intrinsics.checkNotNullParameter(parentDocumentId, "parentDocumentId");
+            Intrinsics.checkNotNullParameter(mimeType, "mimeType");
+            Intrinsics.checkNotNullParameter(displayName, "displayName");
 
             CollectiveStorage storage = this.storageFor(parentDocumentId);
             if (!canWrite(storage)) {
@@ -342,7 +341,7 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
             // Sanitizing comes before uniqueName, so uniqueness is checked on the name actually
             // created.
             displayName = CollectiveStorage.Companion.sanitizeName(displayName);
-            Checks.checkNotNull(currentFolder);
+            Intrinsics.checkNotNull(currentFolder);
             displayName = storage.uniqueName(displayName, currentFolder);
             if (mimeType.equals("vnd.android.document/directory")) {
                 String path = currentFolder.length() == 0 ? displayName : currentFolder + "/" + displayName;
@@ -361,7 +360,7 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
     @Override
     public void deleteDocument(String documentId) throws FileNotFoundException {
         try {
-            Checks.checkParameterNotNull("documentId", documentId);
+            Intrinsics.checkNotNullParameter(documentId, "documentId");
             CollectiveStorage storage = storageFor(documentId);
             if (!storage.allows("delete")) {
                 throw new IllegalStateException("This space does not allow deleting documents");
@@ -376,11 +375,11 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
             // Folders are deleted by path, files by server id.
             if (document.getBoolean("directory")) {
                 String p = document.getString("path");
-                Checks.checkExpressionNotNull("getString(...)", p);
+                Intrinsics.checkNotNullExpressionValue(p, "getString(...)");
                 endpoint = "/api/folders?path=" + CollectiveStorage.Companion.urlEncode(p);
             } else {
                 String i = document.getString("id");
-                Checks.checkExpressionNotNull("getString(...)", i);
+                Intrinsics.checkNotNullExpressionValue(i, "getString(...)");
                 endpoint = "/api/files/" + CollectiveStorage.Companion.urlEncode(i);
             }
 
@@ -392,8 +391,8 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
     @Override
     public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal) throws FileNotFoundException {
         try {
-            Checks.checkParameterNotNull("documentId", documentId);
-            Checks.checkParameterNotNull("mode", mode);
+            Intrinsics.checkNotNullParameter(documentId, "documentId");
+            Intrinsics.checkNotNullParameter(mode, "mode");
             CollectiveStorage storage = this.storageFor(documentId);
             JSONObject document = getDocumentInfo(storage, documentId);
             if (document.getBoolean("directory")) {
@@ -416,8 +415,8 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
                 // Writers get the current contents unless truncating, so bytes they do not
                 // overwrite are kept.
                 if (!writing || (m & ParcelFileDescriptor.MODE_TRUNCATE) == 0) {
-                    Checks.checkNotNull(id);
-                    Checks.checkNotNull(file);
+                    Intrinsics.checkNotNull(id);
+                    Intrinsics.checkNotNull(file);
 
                     CollectiveStorage.request(
                             storage,
@@ -441,13 +440,13 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
                 // An unlinked file stays readable through the open descriptor, so the read copy
                 // leaves no file behind.
                 if (!writing) file.delete();
-                Checks.checkExpressionNotNull("also(...)", descriptor);
+                Intrinsics.checkNotNullExpressionValue(descriptor, "also(...)");
                 return descriptor;
             } catch (Exception error) {
                 if (writing) {
                     // A failed write removes the staged file together with its parent folder.
                     File parent = file.getParentFile();
-                    if (parent != null) FileTrees.deleteRecursively(parent);
+                    if (parent != null) FilesKt.deleteRecursively(parent);
                 } else {
                     file.delete();
                 }
@@ -466,8 +465,8 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
     @Override
     public boolean isChildDocument(String parentDocumentId, String documentId) {
         try {
-            Checks.checkParameterNotNull("parentDocumentId", parentDocumentId);
-            Checks.checkParameterNotNull("documentId", documentId);
+            Intrinsics.checkNotNullParameter(parentDocumentId, "parentDocumentId");
+            Intrinsics.checkNotNullParameter(documentId, "documentId");
 
             // A document is never its own child.
             if (parentDocumentId.equals(documentId)) {
@@ -481,11 +480,11 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
             JSONObject child = getDocumentInfo(storage2, documentId);
             if (parent.getBoolean("directory")) {
                 String parentPath = parent.getString("path");
-                Checks.checkNotNull(parentPath);
+                Intrinsics.checkNotNull(parentPath);
 
                 // A root path "" contains everything; otherwise "docs" contains "docs/a.txt" but
                 // not "docs2/a.txt", thanks to the added slash.
-                if (parentPath.length() == 0 || text.PrefixOps.startsWith(child.getString("path"), parentPath + "/")) {
+                if (parentPath.length() == 0 || child.getString("path").startsWith(parentPath + "/")) {
                     return true;
                 }
             }
@@ -506,7 +505,7 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
          */
         public static String authorityFor(Context context) {
             // A package named com.example.app gives com.example.app.documents.
-            Checks.checkParameterNotNull("context", context);
+            Intrinsics.checkNotNullParameter(context, "context");
             return context.getPackageName() + ".documents";
         }
     }

@@ -5,13 +5,13 @@ import android.content.Context;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DocumentTransferWorker extends Worker {
     public DocumentTransferWorker(Context context, WorkerParameters params) {
         super(context, params);
-        Checks.checkParameterNotNull("context", context);
-        Checks.checkParameterNotNull("parameters", params);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(params, "parameters");
     }
 
     @Override
@@ -19,7 +19,7 @@ public final class DocumentTransferWorker extends Worker {
         try {
             DocumentTransfers transfers = DocumentTransfers.INSTANCE;
             Context con = this.getApplicationContext();
-            Checks.checkExpressionNotNull("getApplicationContext(...)", con);
+            Intrinsics.checkNotNullExpressionValue(con, "getApplicationContext(...)");
             return transfers.drainQueue(con) ? Result.success() : Result.failure();
         } catch (Exception e) {
             return Result.failure();
