@@ -1,18 +1,18 @@
 package app.collections;
 
-import contexts.ExecutionContext;
+import kotlin.coroutines.CoroutineContext;
 
-import scheduling.SlotElement;
+import kotlinx.coroutines.ThreadContextElement;
 
 /**
  * Both arrays share one capacity, so a slot index is valid in either.
  */
 public final class SlotArrays {
     public final Object[] values;
-    public final SlotElement[] entries;
+    public final ThreadContextElement[] entries;
 
-    public SlotArrays(int capacity, ExecutionContext _unused) {
+    public SlotArrays(int capacity, CoroutineContext _unused) {
         this.values = new Object[capacity];
-        this.entries = new SlotElement[capacity];
+        this.entries = new ThreadContextElement[capacity];
     }
 }

@@ -1,4 +1,0 @@
-package contexts;
-
-/** The context a structure is created in. */
-public interface ExecutionContext {}

@@ -1,4 +1,0 @@
-package scheduling;
-
-/** An element held in a slot of SlotArrays. */
-public interface SlotElement {}
