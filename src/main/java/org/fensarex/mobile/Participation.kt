@@ -43,7 +43,7 @@ object Participation {
         synchronized(PeerDiscovery.INSTANCE) {
             val manager = context.getSystemService(Context.NSD_SERVICE) as NsdManager
             if (PeerDiscovery.discoveryListener == null) {
-                val listener = `PeerDiscovery$start$listener$1`(manager)
+                val listener = PeerDiscoveryListener(manager)
                 PeerDiscovery.discoveryListener = listener
                 try {
                     manager.discoverServices("_fensarex._tcp.", NsdManager.PROTOCOL_DNS_SD, listener)
@@ -61,7 +61,7 @@ object Participation {
                         port = java.net.URI(mesh.getString("url")).port
                         setAttribute("protocol", "2")
                     }
-                    val registration = `PeerDiscovery$start$listener$2`()
+                    val registration = PeerRegistrationListener()
                     PeerDiscovery.registrationListener = registration
                     try {
                         manager.registerService(service, NsdManager.PROTOCOL_DNS_SD, registration)

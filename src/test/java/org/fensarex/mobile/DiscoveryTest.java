@@ -51,7 +51,7 @@ public class DiscoveryTest {
     public void failedDiscoveryClearsItsListenerSoThatTheNextStartTriesAgain() {
         PeerDiscovery.discoveryListener = null;
         Participation.INSTANCE.startNode(context, Participation.loadConnection(context));
-        PeerDiscovery$start$listener$1 failed = PeerDiscovery.discoveryListener;
+        PeerDiscoveryListener failed = PeerDiscovery.discoveryListener;
         failed.onStartDiscoveryFailed("_fensarex._tcp.", NsdManager.FAILURE_INTERNAL_ERROR);
         assertNull(PeerDiscovery.discoveryListener);
         Participation.INSTANCE.startNode(context, Participation.loadConnection(context));

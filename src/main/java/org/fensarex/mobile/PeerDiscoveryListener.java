@@ -7,10 +7,10 @@ import android.net.nsd.NsdServiceInfo;
  * Each found service gets a fresh resolve listener, because NsdManager rejects a listener that is
  * already in use.
  */
-public final class PeerDiscovery$start$listener$1 implements NsdManager.DiscoveryListener {
+public final class PeerDiscoveryListener implements NsdManager.DiscoveryListener {
     public final NsdManager nsdManager;
 
-    public PeerDiscovery$start$listener$1(NsdManager nsdManager) {
+    public PeerDiscoveryListener(NsdManager nsdManager) {
         this.nsdManager = nsdManager;
     }
 
@@ -35,7 +35,7 @@ public final class PeerDiscovery$start$listener$1 implements NsdManager.Discover
 
     @Override
     public final void onServiceFound(NsdServiceInfo service) {
-        PeerDiscovery$start$listener$1$onServiceFound$1 listener = new PeerDiscovery$start$listener$1$onServiceFound$1();
+        PeerResolveListener listener = new PeerResolveListener();
         nsdManager.resolveService(service, listener);
     }
 

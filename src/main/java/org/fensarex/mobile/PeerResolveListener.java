@@ -7,7 +7,7 @@ import java.net.InetAddress;
 
 import org.json.JSONArray;
 
-public final class PeerDiscovery$start$listener$1$onServiceFound$1 implements NsdManager.ResolveListener {
+public final class PeerResolveListener implements NsdManager.ResolveListener {
     /**
      * A failed resolve is dropped; the service is not retried.
      */

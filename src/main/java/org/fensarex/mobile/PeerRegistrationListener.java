@@ -3,7 +3,7 @@ package org.fensarex.mobile;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
-public final class PeerDiscovery$start$listener$2 implements NsdManager.RegistrationListener {
+public final class PeerRegistrationListener implements NsdManager.RegistrationListener {
     @Override
     public final void onRegistrationFailed(NsdServiceInfo info, int errorCode) {
         // Registration and unregistration failures both clear PeerDiscovery.registrationListener.
