@@ -196,7 +196,7 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
                     break;
                 case -1268966290:
                     if (t.equals("folder")) {
-                        return CollectiveStorage.requestJson(storage, "GET", "/api/folders/" + CollectiveStorage.Companion.urlEncode((String) parts.get(2)), null, 12).put("directory", true);
+                        return CollectiveStorage.requestJson(storage, "GET", "/api/folders/" + CollectiveStorage.Companion.urlEncode((String) parts.get(2)), null).put("directory", true);
                     }
             }
 
@@ -346,7 +346,7 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
             if (mimeType.equals("vnd.android.document/directory")) {
                 String path = currentFolder.length() == 0 ? displayName : currentFolder + "/" + displayName;
                 // The returned id carries the space prefix so later calls pass checkSpaceAccess.
-                displayName = storage.spaceId + ":folder:" + CollectiveStorage.requestJson(storage, "POST", "/api/folders", new JSONObject().put("path", path), 8).getString("id");
+                displayName = storage.spaceId + ":folder:" + CollectiveStorage.requestJson(storage, "POST", "/api/folders", new JSONObject().put("path", path)).getString("id");
                 DocumentTransfers.notifyChanged(requiredContext());
                 return displayName;
             } else {
@@ -383,7 +383,7 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
                 endpoint = "/api/files/" + CollectiveStorage.Companion.urlEncode(i);
             }
 
-            CollectiveStorage.requestJson(storage, "DELETE", endpoint, null, 12);
+            CollectiveStorage.requestJson(storage, "DELETE", endpoint, null);
             DocumentTransfers.notifyChanged(requiredContext());
         } catch (Throwable e) { throw rethrow(e); }
     }
@@ -428,8 +428,7 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
                             null,
                             null,
                             null,
-                            new CollectiveStorage$download$1(file, signal),
-                            0x1f8
+                            new DownloadToFile(file, signal)
                     );
                 }
 

@@ -69,12 +69,12 @@ public final class CollectiveStorage {
     /**
      * Sends one request and hands the open connection to the handler, whose result is returned.
      * The JSON body or the file is sent when given; revision goes as If-Match and requestId as
-     * X-CFS-Request-Id. defaults is the callers' default-argument mask; each argument is read as
-     * passed. An error status throws with the server's message, 404 as FileNotFoundException.
+     * X-CFS-Request-Id. An error status throws with the server's message, 404 as
+     * FileNotFoundException.
      */
     public static Object request(CollectiveStorage storage, String method, String path, CancellationSignal signal,
                                  JSONObject json, File file, String revision, String requestId, String contentType,
-                                 Function1<HttpURLConnection, Object> handler, int defaults) throws IOException, JSONException {
+                                 Function1<HttpURLConnection, Object> handler) throws IOException, JSONException {
         if (signal != null) signal.throwIfCanceled();
         JSONObject target = storage.token.startsWith("cfs2.")
             ? Participation.INSTANCE.getLocalConnection(storage.context)
@@ -125,21 +125,21 @@ public final class CollectiveStorage {
         }
     }
 
-    public static JSONObject requestJson(CollectiveStorage storage, String method, String path, JSONObject body, int defaults)
+    public static JSONObject requestJson(CollectiveStorage storage, String method, String path, JSONObject body)
         throws IOException, JSONException {
-        return (JSONObject) request(storage, method, path, null, body, null, null, null, null, CollectiveStorage::readJson, 0);
+        return (JSONObject) request(storage, method, path, null, body, null, null, null, null, CollectiveStorage::readJson);
     }
 
     public static JSONObject listFolder(CollectiveStorage storage, String path) throws IOException, JSONException {
-        return requestJson(storage, "GET", "/api/folders?path=" + Companion.urlEncode(path), null, 12);
+        return requestJson(storage, "GET", "/api/folders?path=" + Companion.urlEncode(path), null);
     }
 
     public static JSONObject fetchFile(CollectiveStorage storage, String id) throws IOException, JSONException {
-        return requestJson(storage, "GET", "/api/files/" + Companion.urlEncode(id), null, 12);
+        return requestJson(storage, "GET", "/api/files/" + Companion.urlEncode(id), null);
     }
 
     public static JSONObject documentStatus(CollectiveStorage storage, String id) throws IOException, JSONException {
-        return requestJson(storage, "GET", "/api/files/" + Companion.urlEncode(id) + "/status", null, 12);
+        return requestJson(storage, "GET", "/api/files/" + Companion.urlEncode(id) + "/status", null);
     }
 
     /** Uploads a new file (empty when content is null); a repeated requestId returns the first upload. */
@@ -151,7 +151,7 @@ public final class CollectiveStorage {
         try {
             return (JSONObject) request(this, "POST",
                 "/api/files?folder=" + Companion.urlEncode(folder) + "&name=" + Companion.urlEncode(name),
-                null, null, body, null, requestId, null, CollectiveStorage::readJson, 0);
+                null, null, body, null, requestId, null, CollectiveStorage::readJson);
         } finally {
             if (content == null) body.delete();
         }
@@ -165,7 +165,7 @@ public final class CollectiveStorage {
     public JSONObject replaceDocument(File content, String id, String expectedRevision, String requestId)
         throws IOException, JSONException {
         return (JSONObject) request(this, "PUT", "/api/files/" + Companion.urlEncode(id), null,
-            null, content, expectedRevision, requestId, null, CollectiveStorage::readJson, 0);
+            null, content, expectedRevision, requestId, null, CollectiveStorage::readJson);
     }
 
     /** The name itself when the folder holds nothing of that name, else "name (n).ext" with the first free n. */

@@ -11,21 +11,21 @@ import java.net.HttpURLConnection;
 import kotlin.jvm.functions.Function1;
 
 /** Writes a download's body to the file, stopping when the signal is cancelled. */
-public final class CollectiveStorage$download$1 implements Function1<HttpURLConnection, Object> {
-    public final File $file;
-    public final CancellationSignal $signal;
+public final class DownloadToFile implements Function1<HttpURLConnection, Object> {
+    public final File file;
+    public final CancellationSignal signal;
 
-    public CollectiveStorage$download$1(File file, CancellationSignal signal) {
-        this.$file = file;
-        this.$signal = signal;
+    public DownloadToFile(File file, CancellationSignal signal) {
+        this.file = file;
+        this.signal = signal;
     }
 
     @Override
     public Object invoke(HttpURLConnection connection) {
-        try (InputStream input = connection.getInputStream(); FileOutputStream output = new FileOutputStream($file)) {
-            CollectiveStorage.copy(input, output, $signal);
+        try (InputStream input = connection.getInputStream(); FileOutputStream output = new FileOutputStream(file)) {
+            CollectiveStorage.copy(input, output, signal);
             output.getFD().sync();
-            return $file;
+            return file;
         } catch (IOException error) {
             throw new IllegalStateException("Could not download this document: " + error.getMessage(), error);
         }
