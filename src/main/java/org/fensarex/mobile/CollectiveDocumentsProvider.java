@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.provider.DocumentsProvider;
 import android.util.Base64;
 import android.webkit.MimeTypeMap;
@@ -105,16 +106,16 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
             // DocumentsContract.Document flags: 8 is FLAG_DIR_SUPPORTS_CREATE, 2
             // FLAG_SUPPORTS_WRITE, 4 FLAG_SUPPORTS_DELETE.
             if (dir && canWrite(storage)) {
-                f = f | 8;
+                f = f | DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE;
             }
 
             if (storage.indexed && !dir && storage.allows("update")) {
-                f = f | 2;
+                f = f | DocumentsContract.Document.FLAG_SUPPORTS_WRITE;
             }
 
             // The root never gets delete, matching the refusal in deleteDocument.
             if (!Intrinsics.areEqual(documentId, storage.rootDocumentId()) && storage.allows("delete")) {
-                f = f | 4;
+                f = f | DocumentsContract.Document.FLAG_SUPPORTS_DELETE;
             }
 
             String ext = document.getString("name");
@@ -185,7 +186,7 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
                     if (t.equals("path")) {
                         // 10 is URL_SAFE | NO_WRAP, the flags used when path ids are built in
                         // queryChildDocuments.
-                        byte[] bytes = Base64.decode((String) parts.get(2), 10);
+                        byte[] bytes = Base64.decode((String) parts.get(2), Base64.URL_SAFE | Base64.NO_WRAP);
                         Intrinsics.checkNotNullExpressionValue(bytes, "decode(...)");
                         String path = new String(bytes, Charsets.UTF_8);
                         // The listing is discarded; only a failure from it keeps the path from
@@ -228,9 +229,9 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
 
         // Root flags: 16 is FLAG_SUPPORTS_IS_CHILD, and 17 adds FLAG_SUPPORTS_CREATE for writable
         // spaces.
-        int f = 16;
+        int f = DocumentsContract.Root.FLAG_SUPPORTS_IS_CHILD;
         if (canWrite(storage)) {
-            f = 17;
+            f = DocumentsContract.Root.FLAG_SUPPORTS_IS_CHILD | DocumentsContract.Root.FLAG_SUPPORTS_CREATE;
         }
 
         addMappedRow(

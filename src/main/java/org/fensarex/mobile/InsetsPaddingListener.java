@@ -15,8 +15,9 @@ public final class InsetsPaddingListener implements ActivityResultCallback, OnAp
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
-        Insets insets = windowInsets.getInsets(135);
-        int bottom = windowInsets.getInsets(8).bottom;
+        Insets insets = windowInsets.getInsets(
+                WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        int bottom = windowInsets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
         // The bottom padding is the larger of the two bottom insets. The insets are returned
         // unconsumed.
         view.setPadding(insets.left, insets.top, insets.right, Math.max(insets.bottom, bottom));
