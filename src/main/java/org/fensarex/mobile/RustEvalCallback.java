@@ -7,17 +7,16 @@ import android.webkit.ValueCallback;
  * evaluations stay apart.
  */
 public final class RustEvalCallback implements ValueCallback {
-    public final RustWebView this$0;
-    public final int $callbackId;
+    public final RustWebView webView;
+    public final int callbackId;
 
-    public RustEvalCallback(RustWebView rustWebView, int i) {
-        this.this$0 = rustWebView;
-        this.$callbackId = i;
+    public RustEvalCallback(RustWebView webView, int callbackId) {
+        this.webView = webView;
+        this.callbackId = callbackId;
     }
 
-    @Override // android.webkit.ValueCallback
+    @Override
     public final void onReceiveValue(Object obj) {
-        String str = (String) obj;
-        Rust.onEval(this$0.id, $callbackId, str);
+        Rust.onEval(webView.id, callbackId, (String) obj);
     }
 }

@@ -5,25 +5,25 @@ package org.fensarex.mobile;
  */
 public final class RustWebViewLoadRunnable implements Runnable {
     public final int kind;
-    public final RustWebView this$0;
-    public final String $content;
+    public final RustWebView webView;
+    public final String content;
 
-    public RustWebViewLoadRunnable(RustWebView rustWebView, String str, int i) {
-        this.kind = i;
-        this.this$0 = rustWebView;
-        this.$content = str;
+    public RustWebViewLoadRunnable(RustWebView webView, String content, int kind) {
+        this.kind = kind;
+        this.webView = webView;
+        this.content = content;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:
-                this$0.loadUrl($content);
+                webView.loadUrl(content);
                 return;
             default:
                 // A null encoding means the HTML is not base64. WebView reads it as
                 // percent-encoded data.
-                this$0.loadData($content, "text/html", null);
+                webView.loadData(content, "text/html", null);
                 return;
         }
     }
