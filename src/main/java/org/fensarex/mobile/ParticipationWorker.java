@@ -18,7 +18,7 @@ public final class ParticipationWorker extends Worker {
         // A result containing an "error" key and any thrown exception both count as failure; the
         // finally block pauses the node on every path.
         try {
-            // persistenceOnly = true
+            // includeReleaseCheck = true
             return Participation.syncNode(getApplicationContext(), true).has("error")
                     ? Result.failure()
                     : Result.success();
