@@ -1,7 +1,5 @@
 package org.fensarex.mobile;
 
-import java.util.Arrays;
-
 final class HexFormatter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
 
 	public static final HexFormatter INSTANCE = new HexFormatter(1);
@@ -15,6 +13,6 @@ final class HexFormatter extends kotlin.jvm.internal.Lambda implements kotlin.jv
 	 */
 	@Override
 	public final Object invoke(Object byteValue) {
-		return String.format("%02x", Arrays.copyOf(new Object[] {byteValue}, 1));
+		return String.format("%02x", byteValue);
 	}
 }
