@@ -351,7 +351,7 @@ public final class CollectiveDocumentsProvider extends DocumentsProvider {
                 DocumentTransfers.notifyChanged(requiredContext());
                 return displayName;
             } else {
-                displayName = storage.spaceId + ":file:" + storage.upload(null, displayName, currentFolder, "").getString("id");
+                displayName = storage.spaceId + ":file:" + storage.uploadDocument(null, displayName, currentFolder, "").getString("id");
                 DocumentTransfers.notifyChanged(requiredContext());
                 return displayName;
             }

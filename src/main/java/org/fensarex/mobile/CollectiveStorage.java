@@ -143,7 +143,7 @@ public final class CollectiveStorage {
     }
 
     /** Uploads a new file (empty when content is null); a repeated requestId returns the first upload. */
-    public JSONObject upload(File content, String name, String folder, String requestId) throws IOException, JSONException {
+    public JSONObject uploadDocument(File content, String name, String folder, String requestId) throws IOException, JSONException {
         File body = content;
         if (body == null) {
             body = File.createTempFile("cfs-empty-", ".upload", context.getCacheDir());
@@ -155,10 +155,6 @@ public final class CollectiveStorage {
         } finally {
             if (content == null) body.delete();
         }
-    }
-
-    public JSONObject uploadDocument(File content, String name, String folder, String requestId) throws IOException, JSONException {
-        return upload(content, name, folder, requestId);
     }
 
     /** Replaces a file's content; the space refuses it when the file moved past expectedRevision. */

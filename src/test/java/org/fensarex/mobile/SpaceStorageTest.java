@@ -100,7 +100,7 @@ public class SpaceStorageTest {
         connect("ro", "read", "indexed", 1 << 20);
         String writer = server.issueKey("cfs1", "ro", "read+create", "indexed");
         JSONObject file = new CollectiveStorage(context, new JSONObject().put("url", "http://127.0.0.1:" + port).put("token", writer))
-            .upload(null, "a.txt", "", "");
+            .uploadDocument(null, "a.txt", "", "");
         assertTrue(picker("{host:roots}").contains("\"flags\":16"));
         assertTrue(picker("{host:create,parent:'ro:root',name:'b.txt'}").contains("requires create and update access"));
         assertTrue(picker("{host:write,id:'ro:file:" + file.getString("id") + "',mode:w,text:x}").contains("This space is read-only"));
@@ -136,7 +136,7 @@ public class SpaceStorageTest {
     public void workManagerDrainsTheQueueAndANewerDraftSupersedesOlderOnes() throws Exception {
         connect("docs", "read+create+update", "indexed", 1 << 20);
         CollectiveStorage storage = new CollectiveStorage(context);
-        JSONObject file = storage.upload(null, "draft.txt", "", "");
+        JSONObject file = storage.uploadDocument(null, "draft.txt", "", "");
         stage(storage, file.getString("id"), "1", "older");
         stage(storage, file.getString("id"), "1", "newer");
         DocumentTransfers.scheduleDrain(context);
@@ -168,7 +168,7 @@ public class SpaceStorageTest {
             .digest(content.getParentFile().getName().getBytes("UTF-8"))).toString(16);
         String single = server.issueKey("cfs1", "docs", "read+create", "indexed");
         new CollectiveStorage(context, new JSONObject().put("url", "http://127.0.0.1:" + port).put("token", single))
-            .upload(content, "draft.txt", "", String.format("%64s", requestId).replace(' ', '0'));
+            .uploadDocument(content, "draft.txt", "", String.format("%64s", requestId).replace(' ', '0'));
         assertFalse(DocumentTransfers.INSTANCE.drainQueue(context));
         assertEquals("The canonical save requires two independent durable storage copies",
             DocumentTransfers.status(context).getString("error"));
